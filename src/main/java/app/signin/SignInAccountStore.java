@@ -1,0 +1,96 @@
+package app.signin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.util.VisibleForTesting;
+
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONException;
+
+import x2.n_2;
+
+/**
+ * Process-wide store over the "com.google.android.gms.signin" preferences file; reads go through a
+ * per-instance lock.
+ */
+public class SignInAccountStore {
+    private static SignInAccountStore instance;
+    private static final Lock instanceLock;
+    private final Lock lock;
+    private final SharedPreferences preferences;
+
+    static {
+        instanceLock = new ReentrantLock();
+    }
+
+    @VisibleForTesting
+    SignInAccountStore(Context context) {
+        this.lock = new ReentrantLock();
+        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+    }
+
+    /**
+     * The first caller's context decides the instance. Only its application context is kept, and
+     * instanceLock ensures a single instance.
+     */
+    public static SignInAccountStore getInstance(Context context) {
+        n_2.h(context);
+        instanceLock.lock();
+        try {
+            if (instance == null) {
+                instance = new SignInAccountStore(context.getApplicationContext());
+            }
+            SignInAccountStore signInAccountStore = instance;
+            return signInAccountStore;
+        } finally {
+            instanceLock.unlock();
+        }
+    }
+
+    /**
+     * buildKey("googleSignInAccount", "abc") gives "googleSignInAccount:abc". A null second part
+     * becomes "null" through String.valueOf.
+     */
+    private static final String buildKey(String prefix, String str2) {
+        int length = String.valueOf(str2).length();
+        return new StringBuilder((prefix.length() + 1) + length).append(prefix).append(":").append(str2).toString();
+    }
+
+    /**
+     * Two-step lookup: the default key holds an id, and the account JSON sits under
+     * "googleSignInAccount:<id>". Returns null if either value is absent or the JSON does not
+     * parse.
+     */
+    public GoogleSignInAccount getSavedAccount() {
+        GoogleSignInAccount googleSignInAccount = null;
+        String readString = readString("defaultGoogleSignInAccount");
+        if (!TextUtils.isEmpty(readString)) {
+            readString = readString(buildKey("googleSignInAccount", readString));
+            if (readString != null) {
+                try {
+                    googleSignInAccount = GoogleSignInAccount.x(readString);
+                } catch (JSONException e) {
+                }
+            }
+        }
+        return googleSignInAccount;
+    }
+
+    /**
+     * Returns null when the key is absent.
+     */
+    protected final String readString(String str) {
+        this.lock.lock();
+        try {
+            String string = this.preferences.getString(str, null);
+            return string;
+        } finally {
+            this.lock.unlock();
+        }
+    }
+}
