@@ -4,9 +4,9 @@ import android.animation.TimeInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import n0.a_2;
-import n0.b_2;
-import n0.c_2;
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public class AnimationUtils {
 
@@ -22,9 +22,9 @@ public class AnimationUtils {
 
     static {
         linearInterpolator = new LinearInterpolator();
-        fastOutSlowInInterpolator = new b_2();
-        linearOutSlowInInterpolator = new a_2();
-        easingInterpolator = new c_2();
+        fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
+        linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
+        easingInterpolator = new FastOutLinearInInterpolator();
         decelerateInterpolator = new DecelerateInterpolator();
     }
 

@@ -5,14 +5,13 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.VisibleForTesting;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
-
-import x2.n_2;
 
 /**
  * Process-wide store over the "com.google.android.gms.signin" preferences file; reads go through a
@@ -39,7 +38,7 @@ public class SignInAccountStore {
      * instanceLock ensures a single instance.
      */
     public static SignInAccountStore getInstance(Context context) {
-        n_2.h(context);
+        Preconditions.checkNotNull(context);
         instanceLock.lock();
         try {
             if (instance == null) {
@@ -73,7 +72,7 @@ public class SignInAccountStore {
             readString = readString(buildKey("googleSignInAccount", readString));
             if (readString != null) {
                 try {
-                    googleSignInAccount = GoogleSignInAccount.x(readString);
+                    googleSignInAccount = GoogleSignInAccount.zab(readString);
                 } catch (JSONException e) {
                 }
             }

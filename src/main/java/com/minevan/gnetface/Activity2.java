@@ -25,8 +25,8 @@ import com.google.android.material.navigation.NavigationView;
 public class Activity2 extends MainActivity {
     Bitmap image1;
     Bitmap image2;
-    FaceSample faces1;
-    FaceSample faces2;
+    FaceImage faces1;
+    FaceImage faces2;
     ChartView chartView;
     boolean resumed = false;
     boolean pickingImage1 = true;

@@ -29,11 +29,10 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.view.GravityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
-
-import imagetree.ImageEntry;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -48,7 +47,7 @@ public class Activity3 extends MainActivity {
     Bitmap previewBitmap;
     public static List<FaceMatch> results = new ArrayList<>();
     public static ArrayAdapter<FaceMatch> resultAdapter;
-    FaceSample faceSet;
+    FaceImage faceSet;
     ImageMatchTask comparisonTask;
     FileWriter comparisonWriter;
     ChartView chartView;
@@ -71,7 +70,7 @@ public class Activity3 extends MainActivity {
     boolean serviceRunning = false;
     boolean resumed=false;
 
-    ImageEntry folderSelection=null;
+    DocumentFile folderSelection=null;
 
     int requestImage = 1;
     UriFileResolver imagePicker = null;
@@ -290,10 +289,10 @@ public class Activity3 extends MainActivity {
         if (requestCode == requestFolder && resultCode == -1) {
             try {
                 folderSelection=folderPicker.handleResult(data);
-                // Both fields take parentPath. A non-empty folderPath is what StartProcess checks
-                // before starting.
-                folderName=folderPicker.parentPath;
+                // folderPath takes parentPath and folderName its last segment, as in the Browser
+                // branch. A non-empty folderPath is what StartProcess checks before starting.
                 folderPath=folderPicker.parentPath;
+                folderName=folderPath.substring(folderPath.lastIndexOf("/") + 1);
                 ((TextView) findViewById(R.id.selectedfolder)).setText("Folder: " + folderName);
                 ((Button) findViewById(R.id.startprocess)).setText("START");
             } catch (Exception e) {
@@ -305,8 +304,8 @@ public class Activity3 extends MainActivity {
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // If this drawer check is true, the back press is used up here.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
             return;
         }
         // Once a comparison task has been created, back opens ActivityInfo instead of leaving this
@@ -399,8 +398,8 @@ public class Activity3 extends MainActivity {
         }
         try {
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.C(GravityCompat.START))
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START))
+                drawer.closeDrawer(GravityCompat.START);
         } catch (Exception e) {
         }
     }

@@ -56,7 +56,7 @@ public class Activity4 extends MainActivity {
         public int compare(FaceMatch first, FaceMatch second) {
             // Sorts higher scores first. With scores 90 and 70, compare(90, 70) returns 70 - 90 =
             // -20, so 90 comes before 70.
-            return second.score - first.score;
+            return second.similarity - first.similarity;
         }
     };
 
@@ -69,7 +69,7 @@ public class Activity4 extends MainActivity {
     public static ListView alertListView;
 
     Bitmap selectedBitmap;
-    FaceSample faceImageSet;
+    FaceImage faceImageSet;
     FolderSearchTask comparisonTask;
     FileWriter comparisonWriter;
     boolean imageLoaded = false;
@@ -337,8 +337,8 @@ public class Activity4 extends MainActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else if(comparisonTask==null) {
             super.onBackPressed();
@@ -368,8 +368,8 @@ public class Activity4 extends MainActivity {
 
         try {
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            if (drawer.C(GravityCompat.START)) {
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             }
         } catch (final Exception ea) {
         }
@@ -401,18 +401,18 @@ public class Activity4 extends MainActivity {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                    .o(R.mipmap.ic_icon)
-                    .i(appName)
-                    .h(appName + " is ready.")
-                    .f(NOTIFICATION_CHANNEL_ID);
+                    .setSmallIcon(R.mipmap.ic_icon)
+                    .setContentTitle(appName)
+                    .setContentText(appName + " is ready.")
+                    .setChannelId(NOTIFICATION_CHANNEL_ID);
 
             Intent notificationIntent = new Intent(this, Activity4.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            notificationBuilder.g(pendingIntent);
-            notificationManager.notify(1007, notificationBuilder.b());
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationManager.notify(1007, notificationBuilder.build());
         }catch (final Exception e){}
     }
 

@@ -24,12 +24,12 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.view.GravityCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
 import app.embeddings.EmbeddingDao;
-import imagetree.ImageEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class Activity5 extends MainActivity {
      * Set only by the document-tree picker and handed to the task as rootEntry. It stays null when
      * the folder came from Browser.
      */
-    ImageEntry pickedImage=null;
+    DocumentFile pickedImage=null;
     /**
      * Separates the document-tree result from Browser's request code 10.
      */
@@ -297,9 +297,9 @@ public class Activity5 extends MainActivity {
             try {
                 // If handleResult throws, the previous folder and pickedImage stay as they were.
                 pickedImage = folderPicker.handleResult(data);
-                // Both fields receive the whole parentPath, unlike the Browser branch, which keeps
-                // only the last segment.
-                folderPath = folderName = folderPicker.parentPath;
+                // folderName keeps only the last segment of parentPath, like the Browser branch.
+                folderPath = folderPicker.parentPath;
+                folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1);
                 ((TextView) findViewById(R.id.selectedfolder)).setText("Folder: " + folderName);
                 ((Button)findViewById(R.id.startprocess)).setText("START");
             }catch (final Exception e){}
@@ -310,8 +310,8 @@ public class Activity5 extends MainActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else if(processTask == null) {
             super.onBackPressed();
@@ -341,8 +341,8 @@ public class Activity5 extends MainActivity {
 
         try {
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
-            if (drawer.C(GravityCompat.START)) {
-                drawer.d(GravityCompat.START);
+            if (drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawer(GravityCompat.START);
             }
         } catch (final Exception eq) {
         }
@@ -374,18 +374,18 @@ public class Activity5 extends MainActivity {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                    .o(R.mipmap.ic_icon)
-                    .i(appName)
-                    .h(appName + " is ready.")
-                    .f(NOTIFICATION_CHANNEL_ID);
+                    .setSmallIcon(R.mipmap.ic_icon)
+                    .setContentTitle(appName)
+                    .setContentText(appName + " is ready.")
+                    .setChannelId(NOTIFICATION_CHANNEL_ID);
 
             Intent notificationIntent = new Intent(this, Activity5.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            notificationBuilder.g(pendingIntent);
-            notificationManager.notify(1007, notificationBuilder.b());
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationManager.notify(1007, notificationBuilder.build());
         }catch (final Exception e){}
     }
 

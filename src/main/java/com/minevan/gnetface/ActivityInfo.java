@@ -26,7 +26,7 @@ public class ActivityInfo  extends MainActivity {
             String version = pInfo.versionName;
 
             NavigationView navigationView=(NavigationView) findViewById(com.minevan.gnetface.R.id.nav_view);
-            View headerView =navigationView.n(0);
+            View headerView =navigationView.getHeaderView(0);
             TextView navTextView =  headerView.findViewById(com.minevan.gnetface.R.id.textViewappname);
             navTextView.setText(appName+" v" +version);
         }catch (Exception e){}
@@ -43,8 +43,8 @@ public class ActivityInfo  extends MainActivity {
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(com.minevan.gnetface.R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

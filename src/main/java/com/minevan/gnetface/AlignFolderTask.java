@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.embeddings.EmbeddingDao;
-import imagetree.ImageEntry;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -38,7 +38,7 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
     boolean enabled = MainActivity.faceDetectionEnabled;
     FaceImage currentFace;
     String currentName;
-    ImageEntry rootEntry = null;
+    DocumentFile rootEntry = null;
     int alignedCount;
 
     public AlignFolderTask(Activity5 activity) {
@@ -96,9 +96,9 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
      * totalImages is reset for each folder, so the progress total refers to the folder currently
      * being processed.
      */
-    void alignFolder(ImageEntry folderEntry) {
+    void alignFolder(DocumentFile folderEntry) {
 
-        ImageEntry[] allChildren = folderEntry.getChildren();
+        DocumentFile[] allChildren = folderEntry.listFiles();
         totalImages = allChildren.length;
 
         for (int i = 0; i < allChildren.length; i++) {
@@ -112,7 +112,7 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
                 // The bitmap is loaded before the directory and extension checks. The extension
                 // match is case-sensitive, so ".JPG" is skipped.
                 Bitmap currentBitmap = loadBitmap(allChildren[i].getUri());
-                currentName = allChildren[i].getFileName();
+                currentName = allChildren[i].getName();
 
                 if (!allChildren[i].isDirectory() && (currentName.endsWith(".jpg") || currentName.endsWith(".png") || currentName.endsWith(".jpeg") || currentName.endsWith(".bmp") || currentName.endsWith(".webp"))) {
 
@@ -168,7 +168,7 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
 
                                     try{
 
-                                        if(MainActivity.saveAlignedImages){
+                                        if(MainActivity.neuralNetFlag){
 
                                             String realFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/G-NetFace/" + "aligned_images_"+activity.folderName;
                                             saveBitmap(currentFace.fallbackBitmap, currentFace.label, realFolder);
@@ -210,7 +210,7 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
 
             // The root's children are listed once. Files in the root are handled first, then each
             // direct subfolder, without going deeper.
-            ImageEntry[] allImageEntries = rootEntry.getChildren();
+            DocumentFile[] allImageEntries = rootEntry.listFiles();
 
 
             totalImages = allImageEntries.length;

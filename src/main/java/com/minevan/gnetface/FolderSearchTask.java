@@ -280,7 +280,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
 
         try {
 
-            Collections.sort(Activity4.faceResults, Activity4.faceScoreComparator);
+            Collections.sort(Activity4.faceResults, Activity4.matchComparator);
 
 
             Activity4.faceAdapter.notifyDataSetChanged();

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.embeddings.EmbeddingDao;
 
 import java.io.File;
@@ -48,7 +50,7 @@ class ImageMatchTask extends AsyncTask<Void, String, String>
         activity = a;
     }
 
-    imagetree.ImageEntry folder = null;
+    DocumentFile folder = null;
     EmbeddingDao database;
 
     /**
@@ -93,10 +95,10 @@ class ImageMatchTask extends AsyncTask<Void, String, String>
         }
     }
 
-    void processFolder(imagetree.ImageEntry folderToProcess)
+    void processFolder(DocumentFile folderToProcess)
     {
     	int i = 0;
-    	imagetree.ImageEntry[] entriesLocal = folderToProcess.listEntries();
+    	DocumentFile[] entriesLocal = folderToProcess.listFiles();
     	// totalCount is reset per folder, so progress shows the position within the folder being
     	// processed.
     	totalCount = entriesLocal.length;
@@ -208,9 +210,9 @@ class ImageMatchTask extends AsyncTask<Void, String, String>
     @Override
 	protected String doInBackground(final Void... params) {
         try {
-        	imagetree.ImageEntry[] entriesLocal = folder.listEntries();
+        	DocumentFile[] entriesLocal = folder.listFiles();
         	totalCount = entriesLocal.length;
-            for (final imagetree.ImageEntry item : entriesLocal) {
+            for (final DocumentFile item : entriesLocal) {
 
             }
             bestScore = 0;

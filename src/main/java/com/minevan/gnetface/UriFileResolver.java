@@ -15,7 +15,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.InputStream;
 
-import i0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Resolves content URIs from document and image pickers into file-system paths, display names and
@@ -380,7 +380,7 @@ public class UriFileResolver {
      * Failures to persist the permission, to read the tree path or to load flags are ignored and
      * do not stop the entry being built.
      */
-    a_2 handleResult(Intent data) {
+    DocumentFile handleResult(Intent data) {
         if (data == null) {
             return null;
         }
@@ -407,7 +407,7 @@ public class UriFileResolver {
 
             }
 
-            a_2 entry = a_2.a(activity, pickedUri);
+            DocumentFile entry = DocumentFile.fromTreeUri(activity, pickedUri);
 
             return entry;
         } catch (Exception e) {

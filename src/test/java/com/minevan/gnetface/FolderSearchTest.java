@@ -1,0 +1,132 @@
+package com.minevan.gnetface;
+
+import static com.minevan.gnetface.AppTestSupport.answer;
+import static com.minevan.gnetface.AppTestSupport.click;
+import static com.minevan.gnetface.AppTestSupport.document;
+import static com.minevan.gnetface.AppTestSupport.documents;
+import static com.minevan.gnetface.AppTestSupport.folderOfFaces;
+import static com.minevan.gnetface.AppTestSupport.pick;
+import static com.minevan.gnetface.AppTestSupport.runTasks;
+import static com.minevan.gnetface.AppTestSupport.setting;
+import static com.minevan.gnetface.AppTestSupport.text;
+import static com.minevan.gnetface.AppTestSupport.tree;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FolderSearchTest {
+
+    Activity3 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        folderOfFaces("grace_hopper.jpg");
+        Bitmap astronaut = BitmapFactory.decodeStream(getClass().getResourceAsStream("/faces/astronaut.jpg"));
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "pics/sub/small.png"))) {
+            Bitmap.createScaledBitmap(astronaut, 400, 400, true).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    void open() {
+        activity = Robolectric.buildActivity(Activity3.class).setup().get();
+    }
+
+    void loadFace() throws Exception {
+        click(activity, R.id.loadimage1);
+        pick(activity, document("pics/astronaut.jpg"));
+        runTasks();
+    }
+
+    void selectFolder() {
+        click(activity, R.id.selectfolder);
+        pick(activity, tree("pics"));
+    }
+
+    @Test
+    public void listsMatchesBestFirstAndWritesWhatTheSettingsAsk() throws Exception {
+        setting("faceCascadeFlag", true);
+        setting("eyeCascadeFlag", true);
+        setting("neuralNetFlag", true);
+        open();
+        loadFace();
+        selectFolder();
+        assertEquals("Folder: pics", text(activity, R.id.selectedfolder));
+
+        click(activity, R.id.startprocess);
+        assertEquals("STOP", text(activity, R.id.startprocess));
+        List<String> progress = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.selectedfolder)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                progress.add(s.toString());
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        runTasks();
+
+        assertEquals("START", text(activity, R.id.startprocess));
+        List<FaceMatch> results = Activity3.results;
+        assertEquals(2, results.size());
+        assertEquals("astronaut_1", results.get(0).name);
+        assertEquals(100, results.get(0).similarity);
+        assertEquals("small_1", results.get(1).name);
+        assertTrue(results.get(1).similarity >= 50 && results.get(1).similarity < 100);
+        assertEquals("100%", text(activity, R.id.similarity));
+        assertEquals("G-NetFace is ready.", AppTestSupport.lastNotificationText());
+
+        List<String> lines = Files.readAllLines(documents("astronaut.jpg_1_pics;10;120-comparison.txt").toPath());
+        assertEquals(4, lines.size());
+        assertTrue(progress.toString(), progress.get(0).startsWith("Working..."));
+        assertTrue(lines.contains("astronaut.jpg_1\tastronaut_1\t100"));
+        assertTrue(documents("astronaut.jpg_1_pics;10;120/100_astronaut.jpg_1-astronaut_1;10;120.png").isFile());
+        assertTrue(documents("aligned_images_pics/small_1.png").isFile());
+    }
+
+    @Test
+    public void yesOnStopEndsTheRun() throws Exception {
+        open();
+        loadFace();
+        selectFolder();
+        click(activity, R.id.startprocess);
+        click(activity, R.id.startprocess);
+        assertEquals("Do you want to stop the process?", answer(true));
+        runTasks();
+        assertEquals("START", text(activity, R.id.startprocess));
+        assertEquals(0, Activity3.results.size());
+    }
+
+    @Test
+    public void startNeedsAFaceAndAFolder() throws Exception {
+        open();
+        click(activity, R.id.startprocess);
+        assertEquals("No face is detected.", ShadowToast.getTextOfLatestToast());
+        loadFace();
+        click(activity, R.id.startprocess);
+        assertEquals("Image folder is not selected.", ShadowToast.getTextOfLatestToast());
+    }
+}
