@@ -26,7 +26,7 @@ import java.util.List;
  * face becomes a variant, and the chosen variant's face is also this object's own. The detected
  * box is narrowed by percentDecrease percent of its width, and its height is set to percentHeight
  * percent of that width, around the same centre. With alignment on, the picture is turned about
- * the face so that the two eyes found in its upper half are level before the face is measured.
+ * the face so that the two eyes found in its upper three fifths are level before it is measured.
  */
 public class FaceImage {
 
@@ -144,10 +144,10 @@ public class FaceImage {
 
     /**
      * The angle in degrees of the line from the left to the right eye, taking the two largest eyes
-     * found in the face's upper half; 0 when fewer than two are found.
+     * found in the face's upper three fifths; 0 when fewer than two are found.
      */
     static double eyeAngle(Mat grey, Rect face) {
-        Rect[] eyes = detect(eyeCascade, grey.submat(new Rect(face.x, face.y, face.width, face.height / 2)));
+        Rect[] eyes = detect(eyeCascade, grey.submat(new Rect(face.x, face.y, face.width, face.height * 3 / 5)));
         if (eyes.length < 2) {
             return 0;
         }

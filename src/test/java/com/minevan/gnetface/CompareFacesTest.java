@@ -12,6 +12,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -105,6 +108,23 @@ public class CompareFacesTest {
         assertNull(activity.faces1.faceMat);
         assertEquals("Face 1 is not detected.", ShadowToast.getTextOfLatestToast());
         assertEquals(128, shown(R.id.img1).getWidth());
+    }
+
+    @Test
+    public void aligningLevelsTheEyesOfATiltedFace() {
+        Bitmap upright = BitmapFactory.decodeStream(getClass().getResourceAsStream("/faces/astronaut.jpg"));
+        Bitmap tilted = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(tilted);
+        canvas.drawColor(Color.WHITE);
+        canvas.rotate(10, 223, 113);
+        canvas.drawBitmap(upright, 0, 0, null);
+        double[] distances = new double[2];
+        for (int align = 0; align < 2; align++) {
+            FaceImage first = new FaceImage(activity, upright, 1, true, align == 1, 2, "upright", 10, 120);
+            FaceImage second = new FaceImage(activity, tilted, 2, true, align == 1, 2, "tilted", 10, 120);
+            distances[align] = first.featureDistance(second, MainActivity.neuralNet);
+        }
+        assertTrue(distances[1] + 0.1 < distances[0]);
     }
 
     @Test
