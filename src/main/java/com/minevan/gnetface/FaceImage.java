@@ -113,18 +113,18 @@ public class FaceImage {
     private void cut(Mat rgba, Mat grey, Rect found, boolean align) {
         Rect box = cropBox(found, rgba.size());
         faceBitmap = matToBitmap(rgba.submat(box));
-        Mat alignedRgba = rgba;
+        fallbackBitmap = faceBitmap;
         Mat alignedGrey = grey;
         double angle = align ? eyeAngle(grey, found) : 0;
         if (angle != 0) {
             Point centre = new Point(found.x + found.width / 2.0, found.y + found.height / 2.0);
             Mat rotation = Imgproc.getRotationMatrix2D(centre, angle, 1);
-            alignedRgba = new Mat();
+            Mat alignedRgba = new Mat();
             alignedGrey = new Mat();
             Imgproc.warpAffine(rgba, alignedRgba, rotation, rgba.size());
             Imgproc.warpAffine(grey, alignedGrey, rotation, grey.size());
+            fallbackBitmap = matToBitmap(alignedRgba.submat(box));
         }
-        fallbackBitmap = matToBitmap(alignedRgba.submat(box));
         faceMat = new Mat();
         Imgproc.resize(alignedGrey.submat(box), faceMat, new Size(INPUT_SIZE, INPUT_SIZE));
     }
