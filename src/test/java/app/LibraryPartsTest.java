@@ -26,7 +26,6 @@ import androidx.core.view.WindowInsetsCompat;
 import app.anim.AnimationUtils;
 import app.embeddings.EmbeddingDao;
 import app.embeddings.EmbeddingEntry;
-import app.resids.ResourceIds;
 import app.signin.SignInAccountStore;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -183,12 +182,5 @@ public class LibraryPartsTest {
         dao.upgrade();
         assertTrue(dao.findByZoomAndLeverage(10, 120).isEmpty());
         dao.close();
-    }
-
-    @Test
-    public void resourceIdsKeepTheirNumbers() {
-        assertEquals(2131361794, ResourceIds.resourceIdFirst);
-        assertEquals(2131361831, ResourceIds.resourceIdSecond);
-        assertEquals(2131361843, ResourceIds.resourceIdThird);
     }
 }

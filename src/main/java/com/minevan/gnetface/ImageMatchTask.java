@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.Iterator;
 
-class ImageMatchTask extends AsyncTask<Void, String, String>
+class ImageMatchTask extends AsyncTask<Void, Object, String>
 {
     private Activity3 activity = null;
     double threshold = -1;
@@ -186,11 +186,10 @@ class ImageMatchTask extends AsyncTask<Void, String, String>
                                     bestScore = similarity;
                                     bestName = currentFace.label + String.valueOf(currentFace.sourceIndex);
                                 }
-                                // onProgressUpdate runs later on the UI thread and reads
-                                // currentFace, currentFileName and similarity from the fields, not
-                                // from these values, so it shows whatever they hold at that
-                                // moment.
-                                publishProgress(String.valueOf(i), String.valueOf(similarity));
+                                // onProgressUpdate runs later on the UI thread, when these fields
+                                // may hold the next face, so the face and its file name are handed
+                                // on with the values.
+                                publishProgress(String.valueOf(i), String.valueOf(similarity), currentFace, currentFileName);
                             }
                         }
                     }
@@ -329,33 +328,35 @@ class ImageMatchTask extends AsyncTask<Void, String, String>
     }
     
     @Override
-    protected void onProgressUpdate(String... values)
+    protected void onProgressUpdate(Object... values)
     {                
         try
         {
+            FaceImage face = (FaceImage) values[2];
+            String fileName = (String) values[3];
             ((TextView)activity.findViewById(R.id.selectedfolder)).setText("Working..." + values[0] + " from " + String.valueOf(totalCount));
-            ((ImageView)activity.findViewById(R.id.img2)).setImageBitmap(currentFace.faceBitmap);            
-            ((TextView)activity.findViewById(R.id.img2name)).setText(currentFace.label);
+            ((ImageView)activity.findViewById(R.id.img2)).setImageBitmap(face.faceBitmap);            
+            ((TextView)activity.findViewById(R.id.img2name)).setText(face.label);
             ((TextView)activity.findViewById(R.id.similarity)).setText(values[1] + "%");
             activity.chartView.invalidate();
             // Adds a result row only for scores at or above the threshold, re-sorting so the list
             // stays ordered by score after every addition.
-            if (Integer.parseInt(values[1]) >= activity.threshold)
+            if (Integer.parseInt((String) values[1]) >= activity.threshold)
             {
                 FaceMatch match = new FaceMatch();
-                match.name = currentFace.label;
-                match.alertImage = currentFace.sourceBitmap;
+                match.name = face.label;
+                match.alertImage = face.sourceBitmap;
                 match.displayLimit = 3;
                 try
                 {
-                    match.imageName = currentFileName.substring(0, currentFileName.lastIndexOf("."));
+                    match.imageName = fileName.substring(0, fileName.lastIndexOf("."));
                 }
                 catch (Exception e)
                 {
-                    match.imageName = currentFileName;
+                    match.imageName = fileName;
                 }
-                match.faceImage = currentFace.faceBitmap;
-                match.similarity = similarity;
+                match.faceImage = face.faceBitmap;
+                match.similarity = Integer.parseInt((String) values[1]);
                 Activity3.results.add(match);
                 Collections.sort(Activity3.results, Activity3.scoreComparator);
                 Activity3.resultAdapter.notifyDataSetChanged();

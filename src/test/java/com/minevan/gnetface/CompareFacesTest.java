@@ -87,6 +87,7 @@ public class CompareFacesTest {
         load(R.id.loadimage1, "two_faces.jpg");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.selector1).getVisibility());
         assertEquals("Face 1 of 2", text(activity, R.id.selectedtext1));
+        assertTrue(activity.findViewById(R.id.selectedtext1).getWidth() > 0);
         Bitmap first = shown(R.id.img1);
 
         activity.SelectUp1(null);

@@ -42,6 +42,7 @@ public class FolderSearchTest {
     public void setUp() throws Exception {
         AppTestSupport.setUp();
         folderOfFaces("grace_hopper.jpg");
+        AppTestSupport.photos("pics", "two_faces.jpg");
         Bitmap astronaut = BitmapFactory.decodeStream(getClass().getResourceAsStream("/faces/astronaut.jpg"));
         try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "pics/sub/small.png"))) {
             Bitmap.createScaledBitmap(astronaut, 400, 400, true).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -91,18 +92,22 @@ public class FolderSearchTest {
 
         assertEquals("START", text(activity, R.id.startprocess));
         List<FaceMatch> results = Activity3.results;
-        assertEquals(2, results.size());
+        assertEquals(3, results.size());
         assertEquals("astronaut_1", results.get(0).name);
         assertEquals(100, results.get(0).similarity);
-        assertEquals("small_1", results.get(1).name);
-        assertTrue(results.get(1).similarity >= 50 && results.get(1).similarity < 100);
         assertEquals("100%", text(activity, R.id.similarity));
         assertEquals("G-NetFace is ready.", AppTestSupport.lastNotificationText());
 
         List<String> lines = Files.readAllLines(documents("astronaut.jpg_1_pics;10;120-comparison.txt").toPath());
-        assertEquals(4, lines.size());
+        assertEquals(6, lines.size());
         assertTrue(progress.toString(), progress.get(0).startsWith("Working..."));
-        assertTrue(lines.contains("astronaut.jpg_1\tastronaut_1\t100"));
+        List<String> names = new ArrayList<>();
+        for (FaceMatch match : results) {
+            names.add(match.name);
+            assertTrue(match.name, lines.contains("astronaut.jpg_1\t" + match.name + "\t" + match.similarity));
+            assertTrue(match.name, match.similarity >= 50);
+        }
+        assertTrue(names.toString(), names.contains("two_faces_1") && names.contains("small_1"));
         assertTrue(documents("astronaut.jpg_1_pics;10;120/100_astronaut.jpg_1-astronaut_1;10;120.png").isFile());
         assertTrue(documents("aligned_images_pics/small_1.png").isFile());
     }
