@@ -334,6 +334,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
         {
             FaceImage face = (FaceImage) values[2];
             String fileName = (String) values[3];
+            int score = Integer.parseInt((String) values[1]);
             ((TextView)activity.findViewById(R.id.selectedfolder)).setText("Working..." + values[0] + " from " + String.valueOf(totalCount));
             ((ImageView)activity.findViewById(R.id.img2)).setImageBitmap(face.faceBitmap);            
             ((TextView)activity.findViewById(R.id.img2name)).setText(face.label);
@@ -341,7 +342,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
             activity.chartView.invalidate();
             // Adds a result row only for scores at or above the threshold, re-sorting so the list
             // stays ordered by score after every addition.
-            if (Integer.parseInt((String) values[1]) >= activity.threshold)
+            if (score >= activity.threshold)
             {
                 FaceMatch match = new FaceMatch();
                 match.name = face.label;
@@ -356,7 +357,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
                     match.imageName = fileName;
                 }
                 match.faceImage = face.faceBitmap;
-                match.similarity = Integer.parseInt((String) values[1]);
+                match.similarity = score;
                 Activity3.results.add(match);
                 Collections.sort(Activity3.results, Activity3.scoreComparator);
                 Activity3.resultAdapter.notifyDataSetChanged();
