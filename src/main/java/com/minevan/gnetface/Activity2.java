@@ -18,6 +18,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.InputStream;
+
 /**
  * Compares two faces. Each picked image is decoded, run through FaceDetectTask with its slot
  * number 1 or 2, then both are passed to FaceCompareTask.
@@ -164,10 +166,6 @@ public class Activity2 extends MainActivity {
         ((TextView) findViewById(R.id.resulttext)).setText("Result:");
 
         Button startBtn = ((Button) findViewById(R.id.startprocess));
-        
-        startBtn.setText("WORKING...");
-        // Disabled so repeated taps do not start a second comparison while one is running.
-        startBtn.setEnabled(false);
 
         ((TextView) findViewById(R.id.similaritytitle)).setVisibility(View.INVISIBLE);
         ((TextView) findViewById(R.id.similarity)).setVisibility(View.INVISIBLE);
@@ -178,6 +176,10 @@ public class Activity2 extends MainActivity {
             
             if(faces2 != null && faces2.faceMat != null) {
                 
+                startBtn.setText("WORKING...");
+                // Disabled so repeated taps do not start a second comparison while one is running.
+                startBtn.setEnabled(false);
+
                 // Runs on the thread pool, so it is not queued behind other AsyncTasks on the
                 // default serial executor.
                 new FaceCompareTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -225,7 +227,9 @@ public class Activity2 extends MainActivity {
 
                 try {
 
-                    image1 = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                    InputStream stream = getContentResolver().openInputStream(data.getData());
+                    image1 = BitmapFactory.decodeStream(stream);
+                    stream.close();
 
                     ((ImageView) findViewById(R.id.img1)).setImageBitmap(image1);
 
@@ -270,7 +274,9 @@ public class Activity2 extends MainActivity {
 
                 try {
 
-                    image2 = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                    InputStream stream = getContentResolver().openInputStream(data.getData());
+                    image2 = BitmapFactory.decodeStream(stream);
+                    stream.close();
 
                     ((ImageView) findViewById(R.id.img2)).setImageBitmap(image2);
 

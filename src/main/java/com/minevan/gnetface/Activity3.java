@@ -150,8 +150,13 @@ public class Activity3 extends MainActivity {
     }
 
     public void StartProcess(View v) {
+        // The button text alone decides between starting and stopping. Picking a folder resets it
+        // to "START".
+        boolean start = ((Button) findViewById(R.id.startprocess)).getText().equals("START");
         try {
-            if (faceCascadeFlag) {
+            // The comparison list is only opened to start a run, so a stop leaves the running
+            // task's list as it is.
+            if (start && faceCascadeFlag) {
                 File sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!sdcard.exists()) sdcard.mkdirs();
                 if (eyeCascadeFlag) {
@@ -165,8 +170,10 @@ public class Activity3 extends MainActivity {
                     if (!noMedia.exists()) noMedia.createNewFile();
                 }
                 // This gives the same name with "-comparison.txt" added. Opening it with
-                // append=false empties any file left by an earlier run of the same settings.
+                // append=false empties any file left by an earlier run of the same settings. A
+                // writer left by a start that returned early is closed first.
                 File comparison = new File(sdcard, faceSet.label + "_" + folderName + ";" + String.valueOf(percentDecrease) + ";" + String.valueOf(percentHeight) + "-comparison.txt");
+                if (comparisonWriter != null) comparisonWriter.close();
                 comparisonWriter = new FileWriter(comparison, false);
             }
             if (neuralNetFlag){
@@ -179,9 +186,6 @@ public class Activity3 extends MainActivity {
             }
         } catch (Exception e) {
         }
-        // The button text alone decides between starting and stopping. Picking a folder resets it
-        // to "START".
-        boolean start = ((Button) findViewById(R.id.startprocess)).getText().equals("START");
         try {
             if (start) {
                 // A run needs both a detected face and a chosen folder. Otherwise it stops here

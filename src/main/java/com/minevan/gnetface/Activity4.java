@@ -34,6 +34,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -206,10 +207,14 @@ public class Activity4 extends MainActivity {
      */
     public void StartProcess(View view) {
 
+        // The button text holds the state. Only an exact "START" starts a run; any other text
+        // offers to stop.
+        boolean isStart= ((Button)findViewById(R.id.startprocess)).getText().equals("START");
+
         try {
-            // The output file is only prepared when faceCascadeFlag is set. Otherwise
-            // comparisonWriter keeps its previous value.
-            if(faceCascadeFlag) {
+            // The output file is only prepared to start a run with faceCascadeFlag set. Otherwise
+            // comparisonWriter keeps its previous value, and a stop leaves the running task's file.
+            if(isStart && faceCascadeFlag) {
                 File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!myDir.exists()) {
                     myDir.mkdirs();
@@ -233,15 +238,14 @@ public class Activity4 extends MainActivity {
 
                 File myFile = new File(myDir,faceImageSet.label+"_"+folderName+";"+ String.valueOf(percentDecrease)+";"+String.valueOf(percentHeight) + "-comparison.txt");
                 // false truncates any existing comparison file of the same name instead of
-                // appending to it.
+                // appending to it. A writer left by a start that returned early is closed first.
+                if (comparisonWriter != null) {
+                    comparisonWriter.close();
+                }
                 comparisonWriter = new FileWriter(myFile,false);
 
             }
         }catch (final Exception e){}
-
-        // The button text holds the state. Only an exact "START" starts a run; any other text
-        // offers to stop.
-        boolean isStart= ((Button)findViewById(R.id.startprocess)).getText().equals("START");
 
         try {
             if (isStart) {
@@ -301,7 +305,9 @@ public class Activity4 extends MainActivity {
             }
             try {
                 // Opening the stream can throw, which lands in the toast below.
-                selectedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                InputStream stream = getContentResolver().openInputStream(data.getData());
+                selectedBitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
                 ((ImageView) findViewById(R.id.img1)).setImageBitmap(selectedBitmap);
                 ((LinearLayout) findViewById(R.id.selector1)).setVisibility(View.GONE);
 

@@ -147,12 +147,14 @@ public class Activity5 extends MainActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 // Opens, upgrades and closes the chosen database file in that
-                                // order. Any failure is ignored without a message.
+                                // order. A failure is told in a toast.
                                 EmbeddingDao emBackupTableUtilOriginal = new EmbeddingDao(Activity5.this, databaseFile);
                                 emBackupTableUtilOriginal.open();
                                 emBackupTableUtilOriginal.upgrade();
                                 emBackupTableUtilOriginal.close();
-                            }catch (final Exception e){}
+                            }catch (final Exception e){
+                                Toast.makeText(Activity5.this, databaseName + " can not be cleared.", Toast.LENGTH_SHORT).show();
+                            }
 
                         }
                     })

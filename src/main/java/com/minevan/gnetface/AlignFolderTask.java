@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
  * Detects faces in the images of the root folder and its direct subfolders, one level deep, and
  * stores their features through the dao opened in onPreExecute.
  */
-class AlignFolderTask extends AsyncTask<Void, String, String> {
+class AlignFolderTask extends AsyncTask<Void, Object, String> {
     private Activity5 activity = null;
     double similarity = -1;
     int scanned = 0;
@@ -110,11 +110,11 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
                 }
 
                 // The bitmap is loaded before the directory and extension checks. The extension
-                // match is case-sensitive, so ".JPG" is skipped.
+                // match ignores case, so ".JPG" is taken too.
                 Bitmap currentBitmap = loadBitmap(allChildren[i].getUri());
                 currentName = allChildren[i].getName();
 
-                if (!allChildren[i].isDirectory() && (currentName.endsWith(".jpg") || currentName.endsWith(".png") || currentName.endsWith(".jpeg") || currentName.endsWith(".bmp") || currentName.endsWith(".webp"))) {
+                if (!allChildren[i].isDirectory() && (currentName.toLowerCase().endsWith(".jpg") || currentName.toLowerCase().endsWith(".png") || currentName.toLowerCase().endsWith(".jpeg") || currentName.toLowerCase().endsWith(".bmp") || currentName.toLowerCase().endsWith(".webp"))) {
 
                     String tempLabel = currentName;
                     try {
@@ -140,8 +140,8 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
 
                             try{
 
-                                // currentFace follows the latest variant so that onProgressUpdate
-                                // shows it.
+                                // currentFace follows the latest variant, which is handed on to
+                                // onProgressUpdate with its index.
                                 currentFace = variant;
                                 currentFace.labelPrefix = allChildren[i].getUri().toString();
 
@@ -182,7 +182,7 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
 
                                     // i is the index within the current folder, not across the
                                     // whole run.
-                                    publishProgress(String.valueOf(i), "");
+                                    publishProgress(String.valueOf(i), currentFace);
 
                                 }
 
@@ -329,15 +329,16 @@ class AlignFolderTask extends AsyncTask<Void, String, String> {
     }
 
     @Override
-    protected void onProgressUpdate(String... values) {
+    protected void onProgressUpdate(Object... values) {
 
         try {
+            FaceImage face = (FaceImage) values[1];
             TextView t1 = (TextView) activity.findViewById(R.id.selectedfolder);
             t1.setText("Working..." + values[0] + " [" + String.valueOf(totalImages) + "]");
             ImageView imageView2 = (ImageView) activity.findViewById(R.id.img2);
-            imageView2.setImageBitmap(currentFace.faceBitmap);
+            imageView2.setImageBitmap(face.faceBitmap);
             TextView tt1 = (TextView) activity.findViewById(R.id.img2name);
-            tt1.setText(currentFace.label);
+            tt1.setText(face.label);
 
 
         } catch (Exception e) {

@@ -61,7 +61,12 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
             }
 
         } catch (Exception e) {
-
+            // A face set that could not be built leaves none in its slot, not the old picture's.
+            if (faceIndex == 1) {
+                activity.faces1 = null;
+            } else if (faceIndex == 2) {
+                activity.faces2 = null;
+            }
         }
         return null;
     }
@@ -79,7 +84,7 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
                 button.setEnabled(true);
                 button.setText("LOAD FACE 1");
 
-                if (activity.faces1.faceMat != null) {
+                if (activity.faces1 != null && activity.faces1.faceMat != null) {
                     ImageView imageView1 = (ImageView) activity.findViewById(R.id.img1);
                     imageView1.setImageBitmap(activity.faces1.faceBitmap);
                 } else {
@@ -95,7 +100,7 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
                     button.setEnabled(true);
                     button.setText("LOAD FACE 2");
 
-                    if (activity.faces2.faceMat != null) {
+                    if (activity.faces2 != null && activity.faces2.faceMat != null) {
                         ImageView imageView2 = (ImageView) activity.findViewById(R.id.img2);
                         imageView2.setImageBitmap(activity.faces2.faceBitmap);
                     } else {

@@ -44,7 +44,8 @@ class FaceDetectTask3 extends AsyncTask<Void, String, String> {
             }
 
         } catch (Exception e) {
-
+            // A face set that could not be built leaves none, not the previous picture's.
+            activity.faceSet = null;
         }
         return null;
     }
@@ -52,7 +53,7 @@ class FaceDetectTask3 extends AsyncTask<Void, String, String> {
     @Override
     protected void onPostExecute(String result) {
         try {
-            if (activity.faceSet.faceMat != null) {
+            if (activity.faceSet != null && activity.faceSet.faceMat != null) {
                 ImageView imageView1 = (ImageView) activity.findViewById(R.id.img1);
                 imageView1.setImageBitmap(activity.faceSet.faceBitmap);
                 TextView textView1 = (TextView) activity.findViewById(R.id.img1name);

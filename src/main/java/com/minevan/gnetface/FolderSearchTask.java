@@ -216,14 +216,14 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
 
                         // A first value of "0" tells onProgressUpdate that there is a new best.
                         // Entry 0's own progress call also takes that branch.
-                        publishProgress("0", String.valueOf(currentScore));
+                        publishProgress("0", String.valueOf(currentScore), currentName);
 
 
                     }
 
 
-                    // The threshold is inclusive. Matches go into the shared static list, which is
-                    // sorted once in onPostExecute.
+                    // The threshold is inclusive. Matches go into the shared static list on the UI
+                    // thread, which shows it; the list is sorted once in onPostExecute.
                     if (currentScore >= activity.maxFaces) {
 
                         FaceMatch tempFaceMatch = new FaceMatch();
@@ -234,11 +234,14 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
                         tempFaceMatch.imageName = currentName;
                         tempFaceMatch.similarity = currentScore;
 
-                        Activity4.faceResults.add(tempFaceMatch);
+                        activity.runOnUiThread(() -> {
+                            Activity4.faceResults.add(tempFaceMatch);
+                            Activity4.faceAdapter.notifyDataSetChanged();
+                        });
 
                     }
 
-                    publishProgress(String.valueOf(i), String.valueOf(currentScore));
+                    publishProgress(String.valueOf(i), String.valueOf(currentScore), currentName);
 
 
                 }
@@ -395,7 +398,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
                     imageView.setImageBitmap(bestImage);
                 }
                 TextView textView = (TextView) activity.findViewById(R.id.img2name);
-                textView.setText(currentName + " [" + values[1] + "%]");
+                textView.setText(values[2] + " [" + values[1] + "%]");
 
             } else {
                 TextView t1 = (TextView) activity.findViewById(R.id.selectedfolder);

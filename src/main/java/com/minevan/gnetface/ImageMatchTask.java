@@ -108,10 +108,10 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
                 if (!running) return;
                 Bitmap b = loadBitmap(entriesLocal[i].getUri());
                 currentFileName = entriesLocal[i].getName();
-                // The extension check is case-sensitive, so "A.JPG" is skipped. The bitmap above
+                // The extension check ignores case, so "A.JPG" is taken too. The bitmap above
                 // is already loaded for every entry, folders included, and is null when decoding
                 // fails.
-                if (!entriesLocal[i].isDirectory() && (currentFileName.endsWith(".jpg") || currentFileName.endsWith(".png") || currentFileName.endsWith(".jpeg") || currentFileName.endsWith(".bmp") || currentFileName.endsWith(".webp")))
+                if (!entriesLocal[i].isDirectory() && (currentFileName.toLowerCase().endsWith(".jpg") || currentFileName.toLowerCase().endsWith(".png") || currentFileName.toLowerCase().endsWith(".jpeg") || currentFileName.toLowerCase().endsWith(".bmp") || currentFileName.toLowerCase().endsWith(".webp")))
                 {
                     String baseName = currentFileName;
                     try {

@@ -159,7 +159,7 @@ public class UriFileResolver {
                     filePath = filePath.substring(0, filePath.length() - 1);
                 }
                 fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
-                parentPath = filePath.substring(0, filePath.lastIndexOf("/") - 1);
+                parentPath = filePath.substring(0, filePath.lastIndexOf("/"));
             }
 
         } catch (Exception e) {
@@ -227,14 +227,15 @@ public class UriFileResolver {
      */
     public String getDisplayName(Uri uri) {
         String result = "";
+        Cursor returnCursor = null;
         try {
-            Cursor returnCursor = activity.getContentResolver().query(uri, null, null, null, null);
+            returnCursor = activity.getContentResolver().query(uri, null, null, null, null);
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
             result = returnCursor.getString(nameIndex);
             returnCursor.close();
         } catch (Exception e) {
-
+            closeQuietly(returnCursor);
         }
         return result;
     }
@@ -258,8 +259,8 @@ public class UriFileResolver {
                     // exception yields "".
                     path = Environment.getExternalStorageDirectory() + "/" + split[1];
                 } else {
-                    // A secondary volume id "1234-5678:Music" becomes "storage/1234-5678/Music".
-                    path = "storage/" + docId.replace(":", "/");
+                    // A secondary volume id "1234-5678:Music" becomes "/storage/1234-5678/Music".
+                    path = "/storage/" + docId.replace(":", "/");
                 }
 
                 return path;
@@ -293,7 +294,7 @@ public class UriFileResolver {
                 if ("primary".equalsIgnoreCase(type)) {
                     path = Environment.getExternalStorageDirectory() + "/" + split[1];
                 } else {
-                    path = "storage/" + docId.replace(":", "/");
+                    path = "/storage/" + docId.replace(":", "/");
                 }
 
                 return path;
@@ -369,7 +370,7 @@ public class UriFileResolver {
             treeUri = Uri.parse(initialPath);
         }
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-        if (!parentPath.equals("")) {
+        if (treeUri != null) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeUri);
         }
         activity.startActivityForResult(intent, requestCode);
@@ -444,6 +445,7 @@ public class UriFileResolver {
         try {
             InputStream inputStream = activity.getContentResolver().openInputStream(data.getData());
             bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
 
             resolveUri(data.getData());
             hasFlag(data.getData(), 128);

@@ -22,6 +22,8 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,7 +31,9 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -71,6 +75,26 @@ final class AppTestSupport {
             worker.join(5);
         }
         idle();
+    }
+
+    /** Keeps each text that the view shows from now on; first runs at the first change. */
+    static List<String> watch(Activity activity, int id, Runnable first) {
+        List<String> shown = new ArrayList<>();
+        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                shown.add(s.toString());
+                if (shown.size() == 1) {
+                    first.run();
+                }
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        return shown;
     }
 
     static void idle() {

@@ -104,6 +104,8 @@ public class CompareFacesTest {
     public void missingFaceIsReportedAndPlaceholderStays() throws Exception {
         click(activity, R.id.startprocess);
         assertEquals("Face 1 is not detected.", ShadowToast.getTextOfLatestToast());
+        assertEquals("COMPARE FACES", text(activity, R.id.startprocess));
+        assertTrue(activity.findViewById(R.id.startprocess).isEnabled());
 
         load(R.id.loadimage1, "coffee.jpg");
         assertNull(activity.faces1.faceMat);

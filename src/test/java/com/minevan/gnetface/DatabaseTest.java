@@ -12,8 +12,10 @@ import static com.minevan.gnetface.AppTestSupport.runTasks;
 import static com.minevan.gnetface.AppTestSupport.setting;
 import static com.minevan.gnetface.AppTestSupport.text;
 import static com.minevan.gnetface.AppTestSupport.tree;
+import static com.minevan.gnetface.AppTestSupport.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import app.embeddings.EmbeddingDao;
 import app.embeddings.EmbeddingEntry;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -76,15 +79,21 @@ public class DatabaseTest {
     Activity4 searchActivity4(String database) throws Exception {
         Activity4 activity = Robolectric.buildActivity(Activity4.class).setup().get();
         choose(activity, R.id.database_spinner, Integer.parseInt(database) - 1);
-        click(activity, R.id.loadimage1);
-        pick(activity, document("pics/astronaut.jpg"));
-        runTasks();
+        load(activity, "astronaut.jpg");
         return activity;
+    }
+
+    static void load(Activity4 activity, String photo) throws Exception {
+        click(activity, R.id.loadimage1);
+        pick(activity, document("pics/" + photo));
+        runTasks();
     }
 
     @Test
     public void buildStoresOneRowPerFoundFace() throws Exception {
         setting("neuralNetFlag", true);
+        Files.copy(new File(Environment.getExternalStorageDirectory(), "pics/astronaut.jpg").toPath(),
+                new File(Environment.getExternalStorageDirectory(), "pics/sub/copy.JPG").toPath());
         Activity5 activity = buildActivity5();
         assertEquals("Folder: pics", text(activity, R.id.selectedfolder).substring(0, 12));
         click(activity, R.id.startprocess);
@@ -93,7 +102,7 @@ public class DatabaseTest {
         assertEquals("START", text(activity, R.id.startprocess));
         assertEquals("G-NetFace is ready.", AppTestSupport.lastNotificationText());
         TreeMap<String, EmbeddingEntry> rows = rows("1.db");
-        assertEquals("[astronaut_1, grace_hopper_1, two_faces_1, two_faces_2]", rows.keySet().toString());
+        assertEquals("[astronaut_1, copy_1, grace_hopper_1, two_faces_1, two_faces_2]", rows.keySet().toString());
         EmbeddingEntry face = rows.get("two_faces_2");
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree("pics"), "primary:pics/sub/two_faces.jpg").toString(), face.getPath());
         assertEquals(128, face.getEmbedding().length);
@@ -123,6 +132,8 @@ public class DatabaseTest {
         assertEquals("Folder: " + pics, text(activity, R.id.selectedfolder));
 
         click(activity, R.id.startprocess);
+        // STOP is tapped once the first face is compared, and the question is left unanswered.
+        watch(activity, R.id.similarity, () -> activity.findViewById(R.id.startprocess).performClick());
         runTasks();
         List<FaceMatch> results = new ArrayList<>(Activity4.faceResults);
         assertEquals("astronaut_1", results.get(0).name);
@@ -132,7 +143,26 @@ public class DatabaseTest {
             assertTrue(results.get(i).similarity >= 50 && results.get(i).similarity <= results.get(i - 1).similarity);
         }
         assertEquals("100%", text(activity, R.id.similarity));
-        assertTrue(documents("astronaut.jpg_1_pics;10;120-comparison.txt").isFile());
+        assertEquals(4, Files.readAllLines(documents("astronaut.jpg_1_pics;10;120-comparison.txt").toPath()).size());
+    }
+
+    @Test
+    public void aFaceThatCanNotBeBuiltLeavesNoFaceAndFreesTheButtons() throws Exception {
+        Activity4 activity = Robolectric.buildActivity(Activity4.class).setup().get();
+        for (int i = 0; i < 2; i++) {
+            // The cascades can not be copied: first before any face was found, then after one was.
+            FaceImage.faceCascade = null;
+            ShadowToast.reset();
+            File blocked = new File(activity.getCacheDir(), "haarcascade_eye.xml");
+            blocked.delete();
+            blocked.mkdirs();
+            load(activity, "grace_hopper.jpg");
+            blocked.delete();
+            assertEquals("No face is detected.", ShadowToast.getTextOfLatestToast());
+            assertNull(activity.faceImageSet);
+            assertTrue(activity.findViewById(R.id.loadimage1).isEnabled() && activity.findViewById(R.id.startprocess).isEnabled());
+            load(activity, "astronaut.jpg");
+        }
     }
 
     @Test

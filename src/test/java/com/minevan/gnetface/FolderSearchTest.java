@@ -10,15 +10,15 @@ import static com.minevan.gnetface.AppTestSupport.runTasks;
 import static com.minevan.gnetface.AppTestSupport.setting;
 import static com.minevan.gnetface.AppTestSupport.text;
 import static com.minevan.gnetface.AppTestSupport.tree;
+import static com.minevan.gnetface.AppTestSupport.watch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
-import android.text.Editable;
-import android.text.TextWatcher;
-import android.widget.TextView;
+import android.provider.DocumentsContract;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,18 +76,8 @@ public class FolderSearchTest {
 
         click(activity, R.id.startprocess);
         assertEquals("STOP", text(activity, R.id.startprocess));
-        List<String> progress = new ArrayList<>();
-        ((TextView) activity.findViewById(R.id.selectedfolder)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                progress.add(s.toString());
-            }
-
-            public void afterTextChanged(Editable s) {
-            }
-        });
+        // STOP is tapped once the first face is compared, and the question is left unanswered.
+        List<String> progress = watch(activity, R.id.selectedfolder, () -> activity.findViewById(R.id.startprocess).performClick());
         runTasks();
 
         assertEquals("START", text(activity, R.id.startprocess));
@@ -123,6 +113,15 @@ public class FolderSearchTest {
         runTasks();
         assertEquals("START", text(activity, R.id.startprocess));
         assertEquals(0, Activity3.results.size());
+    }
+
+    @Test
+    public void resolverGivesThePickedPicturesFolderAndASecondaryVolumesPath() throws Exception {
+        open();
+        loadFace();
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "pics").getPath(), activity.imagePicker.parentPath);
+        Uri onCard = DocumentsContract.buildDocumentUri(AppTestSupport.AUTHORITY, "1234-5678:DCIM/a.jpg");
+        assertEquals("/storage/1234-5678/DCIM/a.jpg", activity.imagePicker.getFilePath(onCard));
     }
 
     @Test
