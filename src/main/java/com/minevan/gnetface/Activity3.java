@@ -156,10 +156,10 @@ public class Activity3 extends MainActivity {
         try {
             // The comparison list is only opened to start a run, so a stop leaves the running
             // task's list as it is.
-            if (start && faceCascadeFlag) {
+            if (start && writeComparisonList) {
                 File sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!sdcard.exists()) sdcard.mkdirs();
-                if (eyeCascadeFlag) {
+                if (saveMatchedFaces) {
                     // The folder name joins label, folder name, percentDecrease and percentHeight.
                     // For example, label "A", folder "pics", 10 and 20 give "A_pics;10;20".
                     File images = new File(sdcard, faceSet.label + "_" + folderName + ";" + String.valueOf(percentDecrease) + ";" + String.valueOf(percentHeight));
@@ -176,7 +176,7 @@ public class Activity3 extends MainActivity {
                 if (comparisonWriter != null) comparisonWriter.close();
                 comparisonWriter = new FileWriter(comparison, false);
             }
-            if (neuralNetFlag){
+            if (saveAlignedFaces){
                 File sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!sdcard.exists()) sdcard.mkdirs();
                 File images = new File(sdcard, "aligned_images_"+folderName);

@@ -76,7 +76,7 @@ public class Activity4 extends MainActivity {
     boolean imageLoaded = false;
     boolean pickingImage = true;
 
-    int maxFaces = 50;
+    int threshold = 50;
     String imagePath = "";
     boolean serviceRunning = false;
     boolean resumed = false;
@@ -212,15 +212,15 @@ public class Activity4 extends MainActivity {
         boolean isStart= ((Button)findViewById(R.id.startprocess)).getText().equals("START");
 
         try {
-            // The output file is only prepared to start a run with faceCascadeFlag set. Otherwise
+            // The output file is only prepared to start a run with writeComparisonList set. Otherwise
             // comparisonWriter keeps its previous value, and a stop leaves the running task's file.
-            if(isStart && faceCascadeFlag) {
+            if(isStart && writeComparisonList) {
                 File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!myDir.exists()) {
                     myDir.mkdirs();
                 }
 
-                if (eyeCascadeFlag) {
+                if (saveMatchedFaces) {
                     // The name joins label, folder name and the two percentages. Label "A", folder
                     // "pics", 10 and 20 give "A_pics;10;20".
                     File myDir2 = new File(myDir, faceImageSet.label+"_"+folderName+";"+ String.valueOf(percentDecrease)+";"+String.valueOf(percentHeight) );

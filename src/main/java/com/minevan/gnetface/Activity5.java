@@ -53,7 +53,6 @@ public class Activity5 extends MainActivity {
     String imagePath = "";
     String imageName = "";
     boolean serviceRunning = false;
-    boolean paused = false;
     /**
      * Static; set by database_spinner3 and read by ClearDatabase.
      */
@@ -208,9 +207,9 @@ public class Activity5 extends MainActivity {
      */
     public void StartProcess(View view) {
         try {
-            // Output directories are only prepared when neuralNetFlag is set. Folder "pics" gives
+            // Output directories are only prepared when saveAlignedFaces is set. Folder "pics" gives
             // "aligned_images_pics".
-            if(neuralNetFlag) {
+            if(saveAlignedFaces) {
                 File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!myDir.exists()) {
                     myDir.mkdirs();
@@ -328,7 +327,7 @@ public class Activity5 extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        paused = true;
+        resumed = true;
         NavigationView navigationView = findViewById(R.id.nav_view);
         // Marks the same menu index as Activity4.
         navigationView.getMenu().getItem(2).setChecked(true);
@@ -354,7 +353,7 @@ public class Activity5 extends MainActivity {
     public void onPause() {
         super.onPause();
         try {
-            paused = false;
+            resumed = false;
         }catch (Exception e){
 
         }

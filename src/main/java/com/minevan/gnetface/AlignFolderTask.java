@@ -33,9 +33,9 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
     int totalImages = 0;
     String currentFolder = "";
     boolean running = true;
-    int dimensionA = MainActivity.percentDecrease;
-    int dimensionB = MainActivity.percentHeight;
-    boolean enabled = MainActivity.faceDetectionEnabled;
+    int percentDecrease = MainActivity.percentDecrease;
+    int percentHeight = MainActivity.percentHeight;
+    boolean alignFaces = MainActivity.alignFaces;
     FaceImage currentFace;
     String currentName;
     DocumentFile rootEntry = null;
@@ -129,7 +129,7 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
 
                     }
 
-                    currentFace = new FaceImage(activity, currentBitmap, i, false, enabled, 3, tempLabel, dimensionA, dimensionB);
+                    currentFace = new FaceImage(activity, currentBitmap, i, false, alignFaces, 3, tempLabel, percentDecrease, percentHeight);
 
 
 
@@ -168,7 +168,7 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
 
                                     try{
 
-                                        if(MainActivity.neuralNetFlag){
+                                        if(MainActivity.saveAlignedFaces){
 
                                             String realFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/G-NetFace/" + "aligned_images_"+activity.folderName;
                                             saveBitmap(currentFace.fallbackBitmap, currentFace.label, realFolder);
@@ -304,8 +304,8 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
             activity.serviceRunning = true;
             activity.showNotification();
 
-            // The service is stopped only when the activity is paused.
-            if (activity.paused) {
+            // The service is stopped only while the activity is resumed.
+            if (activity.resumed) {
 
                 activity.stopService(new Intent(activity, MyService.class));
                 activity.serviceRunning = false;

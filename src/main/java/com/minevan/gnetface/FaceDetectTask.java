@@ -31,7 +31,7 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
                 // A FaceImage is only rebuilt while that slot is being picked; otherwise the
                 // slot's existing faces are reused.
                 if (activity.pickingImage1) {
-                    activity.faces1 = new FaceImage(activity, activity.image1, 1, true, com.minevan.gnetface.MainActivity.faceDetectionEnabled, 2, activity.path1, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
+                    activity.faces1 = new FaceImage(activity, activity.image1, 1, true, com.minevan.gnetface.MainActivity.alignFaces, 2, activity.path1, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
                 }
 
                 // With no detected face no progress is published, so the slot's selector keeps its
@@ -47,7 +47,7 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
             } else {
                 if (faceIndex == 2) {
                     if (activity.pickingImage2) {
-                        activity.faces2 = new FaceImage(activity, activity.image2, 2, true, MainActivity.faceDetectionEnabled, 2, activity.path2, MainActivity.percentDecrease, MainActivity.percentHeight);
+                        activity.faces2 = new FaceImage(activity, activity.image2, 2, true, MainActivity.alignFaces, 2, activity.path2, MainActivity.percentDecrease, MainActivity.percentHeight);
                     }
 
                     if (activity.faces2.faceMat != null) {

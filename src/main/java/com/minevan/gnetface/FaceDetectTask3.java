@@ -29,7 +29,7 @@ class FaceDetectTask3 extends AsyncTask<Void, String, String> {
             // A FaceImage is only built while an image is being loaded; otherwise faceSet is
             // reused.
             if (activity.loadingImage) {
-                activity.faceSet = new com.minevan.gnetface.FaceImage(activity, activity.previewBitmap, 1, true, MainActivity.faceDetectionEnabled, 3, activity.imagePath, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
+                activity.faceSet = new com.minevan.gnetface.FaceImage(activity, activity.previewBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
                 activity.faceSet.labelPrefix = activity.imageName;
             }
 

@@ -29,7 +29,7 @@ class FaceDetectTask4 extends AsyncTask<Void, String, String> {
             // A FaceImage is only built when a new image is being picked; otherwise the existing
             // faceImageSet is reused.
             if (activity.pickingImage) {
-                activity.faceImageSet = new com.minevan.gnetface.FaceImage(activity, activity.selectedBitmap, 1, true, MainActivity.faceDetectionEnabled, 3, activity.imagePath, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
+                activity.faceImageSet = new com.minevan.gnetface.FaceImage(activity, activity.selectedBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
                 activity.faceImageSet.labelPrefix = activity.imageName;
             }
 

@@ -54,13 +54,13 @@ public class FaceImage {
     public String group;
     public int sourceIndex;
     /** The percentDecrease and percentHeight that the face was made with. */
-    public int brightness;
-    public int contrast;
+    public int percentDecrease;
+    public int percentHeight;
 
     /**
      * interactive and screen tell which screen asks; the faces found do not depend on them.
      */
-    public FaceImage(Context context, Bitmap bitmap, int sourceIndex, boolean interactive, boolean faceDetectionEnabled,
+    public FaceImage(Context context, Bitmap bitmap, int sourceIndex, boolean interactive, boolean alignFaces,
                      int screen, String name, int percentDecrease, int percentHeight) {
         this(bitmap, sourceIndex, name, percentDecrease, percentHeight);
         if (bitmap == null) {
@@ -76,7 +76,7 @@ public class FaceImage {
         for (int i = 0; i < found.length; i++) {
             FaceImage face = new FaceImage(bitmap, sourceIndex, name, percentDecrease, percentHeight);
             face.label = name + "_" + (i + 1);
-            face.cut(rgba, grey, found[i], faceDetectionEnabled);
+            face.cut(rgba, grey, found[i], alignFaces);
             variants.add(face);
         }
         if (!variants.isEmpty()) {
@@ -89,8 +89,8 @@ public class FaceImage {
         this.sourceIndex = sourceIndex;
         this.label = name;
         this.group = name;
-        this.brightness = percentDecrease;
-        this.contrast = percentHeight;
+        this.percentDecrease = percentDecrease;
+        this.percentHeight = percentHeight;
     }
 
     static synchronized void loadCascades(Context context) {
@@ -133,8 +133,8 @@ public class FaceImage {
      * The found box narrowed and heightened by the two settings, kept inside the picture.
      */
     Rect cropBox(Rect found, Size picture) {
-        int width = Math.max(1, found.width - found.width * brightness / 100);
-        int height = Math.max(1, width * contrast / 100);
+        int width = Math.max(1, found.width - found.width * percentDecrease / 100);
+        int height = Math.max(1, width * percentHeight / 100);
         int left = Math.max(0, found.x + (found.width - width) / 2);
         int top = Math.max(0, found.y + (found.height - height) / 2);
         int right = Math.min((int) picture.width, found.x + (found.width + width) / 2);
@@ -229,6 +229,6 @@ public class FaceImage {
     }
 
     public void saveRecord(EmbeddingDao dao) {
-        dao.insert(label, group, labelPrefix, brightness, contrast, features);
+        dao.insert(label, group, labelPrefix, percentDecrease, percentHeight, features);
     }
 }

@@ -25,8 +25,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Scores one query face against the stored entries that match its brightness and contrast. It can
- * save and log matches at or above maxFaces and collects them in faceResults.
+ * Scores one query face against the stored entries that match its crop settings. It can
+ * save and log matches at or above threshold and collects them in faceResults.
  */
 class FolderSearchTask extends AsyncTask<Void, String, String> {
     private Activity4 activity = null;
@@ -48,9 +48,9 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
      * These settings are copied when the task is built, so changing them later does not affect a
      * run already in progress.
      */
-    int dimensionA = MainActivity.percentDecrease;
-    int dimensionB = MainActivity.percentHeight;
-    boolean enabled = MainActivity.faceDetectionEnabled;
+    int percentDecrease = MainActivity.percentDecrease;
+    int percentHeight = MainActivity.percentHeight;
+    boolean alignFaces = MainActivity.alignFaces;
     Bitmap bestBitmap; //used to store the best match
 
     public FolderSearchTask(Activity4 activity) {
@@ -113,9 +113,9 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
             matcher = new EmbeddingDao(activity, activity.databaseFile);
 
             matcher.open();
-            // Only entries stored with the same brightness and contrast values as the query are
+            // Only entries stored with the same crop settings as the query are
             // compared.
-            List<EmbeddingEntry> dbFaces = matcher.findByZoomAndLeverage(activity.faceImageSet.brightness, activity.faceImageSet.contrast);
+            List<EmbeddingEntry> dbFaces = matcher.findByZoomAndLeverage(activity.faceImageSet.percentDecrease, activity.faceImageSet.percentHeight);
             totalFaces = dbFaces.size();
             bestScore = 0;
             // Features are taken from the refMat dump after extraction, the same way as in the
@@ -179,7 +179,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
                         // The folder name encodes the label, folder name, percentDecrease and
                         // percentHeight, separated by ';'. The file name starts with the score and
                         // ends with the entry's zoom and leverage.
-                        if ((MainActivity.eyeCascadeFlag) && (currentScore >= activity.maxFaces)) {
+                        if ((MainActivity.saveMatchedFaces) && (currentScore >= activity.threshold)) {
 
                             realFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/G-NetFace/" + activity.faceImageSet.label + "_" + activity.folderName+";"+String.valueOf(MainActivity.percentDecrease)+";"+String.valueOf(MainActivity.percentHeight);
                             saveBitmap(tempFaceBitmap, String.valueOf(currentScore) + "_" + activity.faceImageSet.label + "-" + dbFaces.get(i).getName()+";"+String.valueOf(dbFaces.get(i).getZoom())+";"+String.valueOf(dbFaces.get(i).getLeverage()), realFolder);
@@ -193,7 +193,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
 
                     // Writes a tab-separated line: label, name, score. The writer is closed in
                     // onPostExecute.
-                    if (MainActivity.faceCascadeFlag) {
+                    if (MainActivity.writeComparisonList) {
 
                         activity.comparisonWriter.write(activity.faceImageSet.label + "\t" + dbFaces.get(i).getName() + "\t" + String.valueOf(currentScore) + "\n");
 
@@ -224,7 +224,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
 
                     // The threshold is inclusive. Matches go into the shared static list on the UI
                     // thread, which shows it; the list is sorted once in onPostExecute.
-                    if (currentScore >= activity.maxFaces) {
+                    if (currentScore >= activity.threshold) {
 
                         FaceMatch tempFaceMatch = new FaceMatch();
                         tempFaceMatch.displayLimit = 4;
@@ -330,7 +330,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
             button = (Button) activity.findViewById(R.id.selectfolder);
             button.setEnabled(true);
 
-            if (MainActivity.faceCascadeFlag) {
+            if (MainActivity.writeComparisonList) {
 
                 activity.comparisonWriter.close();
 

@@ -37,12 +37,12 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
     boolean running = true;
     String currentFileName;
     /**
-     * Detector size and alignment settings are captured when the task is created, so later changes
+     * The crop and alignment settings are captured when the task is created, so later changes
      * to MainActivity do not reach FaceImage during this run.
      */
-    int detectorWidth = MainActivity.percentDecrease;
-    int detectorHeight = MainActivity.percentHeight;
-    boolean alignEnabled = MainActivity.faceDetectionEnabled;
+    int percentDecrease = MainActivity.percentDecrease;
+    int percentHeight = MainActivity.percentHeight;
+    boolean alignFaces = MainActivity.alignFaces;
     FaceImage currentFace;
 
     public ImageMatchTask(Activity3 a)
@@ -122,7 +122,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
                     {
 
                     }
-                currentFace = new FaceImage(activity, b, i, false, alignEnabled, 3, baseName, detectorWidth, detectorHeight);
+                currentFace = new FaceImage(activity, b, i, false, alignFaces, 3, baseName, percentDecrease, percentHeight);
                     if (currentFace.variants.size() > 0) {
                         for (FaceImage faceImage : currentFace.variants) {
                             // The for-each loop took its iterator from the original variants list
@@ -153,11 +153,11 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
                                 activity.chartView.seriesOne = activity.faceSet.features;
                                 activity.chartView.seriesTwo = currentFace.features;
                                 try {
-                                    if (MainActivity.neuralNetFlag) {
+                                    if (MainActivity.saveAlignedFaces) {
                                         String folderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/G-NetFace/aligned_images_" + activity.folderName;
                                         saveBitmap(currentFace.fallbackBitmap, currentFace.label, folderName);
                                     }
-                                    if (MainActivity.faceCascadeFlag) {
+                                    if (MainActivity.writeComparisonList) {
                                         // Each comparison is one tab-separated line of reference
                                         // label, face label and score; the writer is closed in
                                         // onPostExecute under the same flag.
@@ -165,7 +165,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
                                         // Matches at or above the threshold are saved into a
                                         // folder named after the reference label, e.g. a score of
                                         // 87 writes "87_ref-face_1;<decrease>;<height>.png".
-                                        if (MainActivity.eyeCascadeFlag && similarity >= activity.threshold) {
+                                        if (MainActivity.saveMatchedFaces && similarity >= activity.threshold) {
                                             String folderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/G-NetFace/" + activity.faceSet.label + "_" + activity.folderName;
                                             try {
                                                 folderName += ";" + String.valueOf(MainActivity.percentDecrease) + ";" + String.valueOf(MainActivity.percentHeight);
@@ -284,7 +284,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
             ((TextView)activity.findViewById(R.id.selectedfolder)).setText("Folder: " + activity.folderPath);            
             ((Button)activity.findViewById(R.id.loadimage1)).setEnabled(true);
             ((Button)activity.findViewById(R.id.selectfolder)).setEnabled(true);            
-            if (MainActivity.faceCascadeFlag) activity.comparisonWriter.close();
+            if (MainActivity.writeComparisonList) activity.comparisonWriter.close();
         }
         catch (Exception e)
         {

@@ -46,15 +46,12 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
     public static boolean scanEnabled = false;
 
     // Settings, read from the default shared preferences whenever a screen starts or resumes.
-    public static boolean faceDetectionEnabled = true;
+    public static boolean alignFaces = true;
     public static int percentDecrease = 10;
     public static int percentHeight = 120;
-    /** Writes the comparison list. */
-    public static boolean faceCascadeFlag = false;
-    /** Saves the matched faces. */
-    public static boolean eyeCascadeFlag = false;
-    /** Saves the aligned faces. */
-    public static boolean neuralNetFlag = false;
+    public static boolean writeComparisonList = false;
+    public static boolean saveMatchedFaces = false;
+    public static boolean saveAlignedFaces = false;
 
     /** The embedding network; the folder and database tasks use the backup copy. */
     public static Net neuralNet;
@@ -107,12 +104,12 @@ public class MainActivity extends Activity implements NavigationView.OnNavigatio
 
     void loadSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        faceDetectionEnabled = prefs.getBoolean("faceDetectionEnabled", true);
+        alignFaces = prefs.getBoolean("faceDetectionEnabled", true);
         percentDecrease = readInt(prefs, "percentDecrease", 10);
         percentHeight = readInt(prefs, "percentHeight", 120);
-        faceCascadeFlag = prefs.getBoolean("faceCascadeFlag", false);
-        eyeCascadeFlag = prefs.getBoolean("eyeCascadeFlag", false);
-        neuralNetFlag = prefs.getBoolean("neuralNetFlag", false);
+        writeComparisonList = prefs.getBoolean("faceCascadeFlag", false);
+        saveMatchedFaces = prefs.getBoolean("eyeCascadeFlag", false);
+        saveAlignedFaces = prefs.getBoolean("neuralNetFlag", false);
     }
 
     /**

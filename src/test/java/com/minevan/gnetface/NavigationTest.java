@@ -97,7 +97,7 @@ public class NavigationTest {
 
         search.restart().resume();
         assertEquals(70, search.get().threshold);
-        assertTrue(MainActivity.faceCascadeFlag);
+        assertTrue(MainActivity.writeComparisonList);
         assertEquals(100, MainActivity.percentHeight);
     }
 }
