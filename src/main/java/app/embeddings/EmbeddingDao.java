@@ -17,11 +17,8 @@ public class EmbeddingDao {
     private EmbeddingDbHelper helper;
     private String[] columns = {"name", "zoom", "leverage"};
 
-    /**
-     * The second argument is the database file name.
-     */
-    public EmbeddingDao(Context context, String android) {
-        helper = new EmbeddingDbHelper(context, android);
+    public EmbeddingDao(Context context, String databaseName) {
+        helper = new EmbeddingDbHelper(context, databaseName);
         // 5 fixed columns followed by 128 embedding columns
         columns = new String[133];
         columns[0] = "name";

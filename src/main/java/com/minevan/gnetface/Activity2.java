@@ -363,8 +363,8 @@ public class Activity2 extends MainActivity {
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         // Index 1 must stay this screen's entry in the navigation menu.
-        MenuItem about_item = navigationView.getMenu().getItem(1);
-        about_item.setChecked(true);
+        MenuItem compareItem = navigationView.getMenu().getItem(1);
+        compareItem.setChecked(true);
 
     }
 

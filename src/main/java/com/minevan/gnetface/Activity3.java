@@ -265,8 +265,8 @@ public class Activity3 extends MainActivity {
                 // string.
                 imagePath=imagePicker.displayName;
                 imageName=getDataString(data);
-                FaceDetectTask3 task3 = new FaceDetectTask3(this);
-                task3.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                FaceDetectTask3 detectTask = new FaceDetectTask3(this);
+                detectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
                 Toast.makeText(this, "Image can not be opened.", Toast.LENGTH_SHORT).show();
             }

@@ -117,19 +117,19 @@ public class Activity4 extends MainActivity {
             faceAdapter.notifyDataSetChanged();
 
             getResources().getStringArray(R.array.listArraysDatabase);
-            final String[] arrayValues2 = getResources().getStringArray(R.array.listValuesDatabase);
-            Spinner spinner2 = (Spinner) findViewById(R.id.database_spinner);
-            ArrayAdapter<CharSequence> spinner2Adapter = ArrayAdapter.createFromResource(this, R.array.listArraysDatabase, android.R.layout.simple_spinner_item);
-            spinner2Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner2.setAdapter(spinner2Adapter);
+            final String[] databaseValues = getResources().getStringArray(R.array.listValuesDatabase);
+            Spinner spinner = (Spinner) findViewById(R.id.database_spinner);
+            ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.listArraysDatabase, android.R.layout.simple_spinner_item);
+            spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(spinnerAdapter);
 
-            spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
                     databaseName = arg0.getItemAtPosition(pos).toString();
                     // Uses the spinner position as an index into listValuesDatabase. Both arrays
                     // must have the same length and order. The value "1" gives "1.db".
-                    databaseFile = arrayValues2[pos] + ".db";
+                    databaseFile = databaseValues[pos] + ".db";
                 }
 
                 @Override
@@ -182,9 +182,9 @@ public class Activity4 extends MainActivity {
 
 
         try {
-            Intent i2 = new Intent(this, Browser.class);
+            Intent intent = new Intent(this, Browser.class);
             // Browser returns with request code 10 and the path in the "selectedfile" extra.
-            startActivityForResult(i2, 10);
+            startActivityForResult(intent, 10);
         }catch (final Exception e){}
     }
 

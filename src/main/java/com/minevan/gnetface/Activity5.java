@@ -68,7 +68,7 @@ public class Activity5 extends MainActivity {
      * Set only by the document-tree picker and handed to the task as rootEntry. It stays null when
      * the folder came from Browser.
      */
-    DocumentFile pickedImage=null;
+    DocumentFile pickedFolder=null;
     /**
      * Separates the document-tree result from Browser's request code 10.
      */
@@ -92,7 +92,7 @@ public class Activity5 extends MainActivity {
             context = this;
 
             getResources().getStringArray(R.array.listArraysDatabase);
-            final String[] arrayValues2 = getResources().getStringArray(R.array.listValuesDatabase);
+            final String[] databaseValues = getResources().getStringArray(R.array.listValuesDatabase);
             Spinner spinner = (Spinner) findViewById(R.id.database_spinner2);
             ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.listArraysDatabase, android.R.layout.simple_spinner_item);
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -103,7 +103,7 @@ public class Activity5 extends MainActivity {
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
                     databaseName2 = arg0.getItemAtPosition(pos).toString();
                     // The spinner position indexes listValuesDatabase. "1" gives "1.db".
-                    databaseFile2 = arrayValues2[pos] + ".db";
+                    databaseFile2 = databaseValues[pos] + ".db";
                 }
 
                 @Override
@@ -121,7 +121,7 @@ public class Activity5 extends MainActivity {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id) {
                     databaseName = arg0.getItemAtPosition(pos).toString();
-                    databaseFile = arrayValues2[pos] + ".db";
+                    databaseFile = databaseValues[pos] + ".db";
                 }
 
                 @Override
@@ -147,10 +147,10 @@ public class Activity5 extends MainActivity {
                             try {
                                 // Opens, upgrades and closes the chosen database file in that
                                 // order. A failure is told in a toast.
-                                EmbeddingDao emBackupTableUtilOriginal = new EmbeddingDao(Activity5.this, databaseFile);
-                                emBackupTableUtilOriginal.open();
-                                emBackupTableUtilOriginal.upgrade();
-                                emBackupTableUtilOriginal.close();
+                                EmbeddingDao dao = new EmbeddingDao(Activity5.this, databaseFile);
+                                dao.open();
+                                dao.upgrade();
+                                dao.close();
                             }catch (final Exception e){
                                 Toast.makeText(Activity5.this, databaseName + " can not be cleared.", Toast.LENGTH_SHORT).show();
                             }
@@ -197,8 +197,8 @@ public class Activity5 extends MainActivity {
 
 
         try {
-            Intent i2 = new Intent(this, Browser.class);
-            startActivityForResult(i2, 10);
+            Intent intent = new Intent(this, Browser.class);
+            startActivityForResult(intent, 10);
         }catch (final Exception e){}
     }
 
@@ -241,7 +241,7 @@ public class Activity5 extends MainActivity {
 
                 processTask = new AlignFolderTask(this);
                 // Set before execution, so the task has it when it starts.
-                processTask.rootEntry=pickedImage;
+                processTask.rootEntry=pickedFolder;
                 processTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 try {
@@ -296,8 +296,8 @@ public class Activity5 extends MainActivity {
         else if(requestCode==folderRequest && resultCode==RESULT_OK){
 
             try {
-                // If handleResult throws, the previous folder and pickedImage stay as they were.
-                pickedImage = folderPicker.handleResult(data);
+                // If handleResult throws, the previous folder and pickedFolder stay as they were.
+                pickedFolder = folderPicker.handleResult(data);
                 // folderName keeps only the last segment of parentPath, like the Browser branch.
                 folderPath = folderPicker.parentPath;
                 folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1);

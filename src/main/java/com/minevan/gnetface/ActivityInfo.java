@@ -25,24 +25,24 @@ public class ActivityInfo  extends MainActivity {
             PackageInfo pInfo= getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
 
-            NavigationView navigationView=(NavigationView) findViewById(com.minevan.gnetface.R.id.nav_view);
+            NavigationView navigationView=(NavigationView) findViewById(R.id.nav_view);
             View headerView =navigationView.getHeaderView(0);
-            TextView navTextView =  headerView.findViewById(com.minevan.gnetface.R.id.textViewappname);
+            TextView navTextView =  headerView.findViewById(R.id.textViewappname);
             navTextView.setText(appName+" v" +version);
         }catch (Exception e){}
 
         infoActivity =this;
         // Set on every creation of this screen.
         scanEnabled =true;
-        final LinearLayout contentFrameLayout = (LinearLayout) findViewById(com.minevan.gnetface.R.id.content_frame);
+        final LinearLayout contentFrameLayout = (LinearLayout) findViewById(R.id.content_frame);
         // Inflated after the header update, into the inherited content frame.
-        getLayoutInflater().inflate(com.minevan.gnetface.R.layout.activityinfo, contentFrameLayout);
+        getLayoutInflater().inflate(R.layout.activityinfo, contentFrameLayout);
 
     }
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(com.minevan.gnetface.R.id.drawer_layout);
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -53,7 +53,7 @@ public class ActivityInfo  extends MainActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        NavigationView navigationView=(NavigationView) findViewById(com.minevan.gnetface.R.id.nav_view);
+        NavigationView navigationView=(NavigationView) findViewById(R.id.nav_view);
         // Marks menu index 0; the other two screens mark index 2.
         navigationView.getMenu().getItem(0).setChecked(true);
     }

@@ -31,7 +31,7 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
                 // A FaceImage is only rebuilt while that slot is being picked; otherwise the
                 // slot's existing faces are reused.
                 if (activity.pickingImage1) {
-                    activity.faces1 = new FaceImage(activity, activity.image1, 1, true, com.minevan.gnetface.MainActivity.alignFaces, 2, activity.path1, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
+                    activity.faces1 = new FaceImage(activity, activity.image1, 1, true, MainActivity.alignFaces, 2, activity.path1, MainActivity.percentDecrease, MainActivity.percentHeight);
                 }
 
                 // With no detected face no progress is published, so the slot's selector keeps its
@@ -74,10 +74,10 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
     @Override
     protected void onPostExecute(String result) {
         try {
-            Button button2 = (Button) activity.findViewById(R.id.startprocess);
+            Button startButton = (Button) activity.findViewById(R.id.startprocess);
             // Start is re-enabled whichever slot finished, even if the other slot is still
             // detecting.
-            button2.setEnabled(true);
+            startButton.setEnabled(true);
 
             if (faceIndex == 1) {
                 Button button = (Button) activity.findViewById(R.id.loadimage1);
@@ -148,8 +148,8 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
                     if (obj[0].equals("1")) {
                         LinearLayout layoutSelectFace2 = (LinearLayout) activity.findViewById(R.id.selector2);
                         layoutSelectFace2.setVisibility(View.VISIBLE);
-                        TextView selectedFaceTwo = (TextView) activity.findViewById(R.id.selectedtext2);
-                        selectedFaceTwo.setText("Face " + String.valueOf(activity.faces2.variantIndex + 1) + " of " + String.valueOf(activity.faces2.variants.size()));
+                        TextView selectedFaceOne = (TextView) activity.findViewById(R.id.selectedtext2);
+                        selectedFaceOne.setText("Face " + String.valueOf(activity.faces2.variantIndex + 1) + " of " + String.valueOf(activity.faces2.variants.size()));
 
                     } else {
                         if (obj[0].equals("0")) {
@@ -167,10 +167,10 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
     @Override
     protected void onPreExecute() {
         try {
-            Button button2 = (Button) activity.findViewById(R.id.startprocess);
+            Button startButton = (Button) activity.findViewById(R.id.startprocess);
             // Start is disabled for the whole detection, so a comparison cannot begin on a
             // half-built face.
-            button2.setEnabled(false);
+            startButton.setEnabled(false);
             if (faceIndex == 1) {
                 Button button = (Button) activity.findViewById(R.id.loadimage1);
                 button.setEnabled(false);

@@ -29,7 +29,7 @@ class FaceDetectTask3 extends AsyncTask<Void, String, String> {
             // A FaceImage is only built while an image is being loaded; otherwise faceSet is
             // reused.
             if (activity.loadingImage) {
-                activity.faceSet = new com.minevan.gnetface.FaceImage(activity, activity.previewBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
+                activity.faceSet = new FaceImage(activity, activity.previewBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, MainActivity.percentDecrease, MainActivity.percentHeight);
                 activity.faceSet.labelPrefix = activity.imageName;
             }
 
@@ -92,8 +92,8 @@ class FaceDetectTask3 extends AsyncTask<Void, String, String> {
             if (obj[0].equals("1")) {
                 LinearLayout layoutSelectFace1 = (LinearLayout) activity.findViewById(R.id.selector1);
                 layoutSelectFace1.setVisibility(View.VISIBLE);
-                TextView selectedFaceTwo = (TextView) activity.findViewById(R.id.selectedtext1);
-                selectedFaceTwo.setText("Face " + String.valueOf(activity.faceSet.variantIndex + 1) + " of " + String.valueOf(activity.faceSet.variants.size()));
+                TextView selectedFaceOne = (TextView) activity.findViewById(R.id.selectedtext1);
+                selectedFaceOne.setText("Face " + String.valueOf(activity.faceSet.variantIndex + 1) + " of " + String.valueOf(activity.faceSet.variants.size()));
             } else {
                 if (obj[0].equals("0")) {
                     LinearLayout layout = (LinearLayout) activity.findViewById(R.id.selector1);
@@ -112,10 +112,10 @@ class FaceDetectTask3 extends AsyncTask<Void, String, String> {
             Button button = (Button) activity.findViewById(R.id.startprocess);
             button.setText("START");
 
-            Button loadTwo = (Button) activity.findViewById(R.id.loadimage1);
-            loadTwo.setEnabled(false);
+            Button loadButton = (Button) activity.findViewById(R.id.loadimage1);
+            loadButton.setEnabled(false);
 
-            loadTwo.setText("DETECTING...");
+            loadButton.setText("DETECTING...");
 
 
         } catch (Exception e) {

@@ -29,7 +29,7 @@ class FaceDetectTask4 extends AsyncTask<Void, String, String> {
             // A FaceImage is only built when a new image is being picked; otherwise the existing
             // faceImageSet is reused.
             if (activity.pickingImage) {
-                activity.faceImageSet = new com.minevan.gnetface.FaceImage(activity, activity.selectedBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, com.minevan.gnetface.MainActivity.percentDecrease, MainActivity.percentHeight);
+                activity.faceImageSet = new FaceImage(activity, activity.selectedBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, MainActivity.percentDecrease, MainActivity.percentHeight);
                 activity.faceImageSet.labelPrefix = activity.imageName;
             }
 
@@ -68,8 +68,8 @@ class FaceDetectTask4 extends AsyncTask<Void, String, String> {
             button.setEnabled(true);
             button.setText("LOAD FACE");
 
-            Button button2 = (Button) activity.findViewById(R.id.startprocess);
-            button2.setEnabled(true);
+            Button startButton = (Button) activity.findViewById(R.id.startprocess);
+            startButton.setEnabled(true);
 
             // Cleared here on the UI thread, so the next run reuses the set unless a new pick sets
             // it again.
@@ -92,8 +92,8 @@ class FaceDetectTask4 extends AsyncTask<Void, String, String> {
             if (obj[0].equals("1")) {
                 LinearLayout layoutSelectFace1 = (LinearLayout) activity.findViewById(R.id.selector1);
                 layoutSelectFace1.setVisibility(View.VISIBLE);
-                TextView selectedFaceTwo = (TextView) activity.findViewById(R.id.selectedtext1);
-                selectedFaceTwo.setText("Face " + String.valueOf(activity.faceImageSet.variantIndex + 1) + " of " + String.valueOf(activity.faceImageSet.variants.size()));
+                TextView selectedFaceOne = (TextView) activity.findViewById(R.id.selectedtext1);
+                selectedFaceOne.setText("Face " + String.valueOf(activity.faceImageSet.variantIndex + 1) + " of " + String.valueOf(activity.faceImageSet.variants.size()));
             } else {
                 if (obj[0].equals("0")) {
                     LinearLayout layout = (LinearLayout) activity.findViewById(R.id.selector1);
@@ -113,10 +113,10 @@ class FaceDetectTask4 extends AsyncTask<Void, String, String> {
             button.setText("START");
             button.setEnabled(false);
 
-            Button loadTwo = (Button) activity.findViewById(R.id.loadimage1);
-            loadTwo.setEnabled(false);
+            Button loadButton = (Button) activity.findViewById(R.id.loadimage1);
+            loadButton.setEnabled(false);
 
-            loadTwo.setText("DETECTING...");
+            loadButton.setText("DETECTING...");
 
 
         } catch (Exception e) {

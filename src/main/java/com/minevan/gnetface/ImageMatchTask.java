@@ -259,9 +259,9 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
         {
             Collections.sort(Activity3.results, Activity3.scoreComparator);
             Activity3.resultAdapter.notifyDataSetChanged();
-            Button pro2 = (Button) activity.findViewById(R.id.startprocess);
-            pro2.setEnabled(true);                            
-            pro2.setText("START");
+            Button startButton = (Button) activity.findViewById(R.id.startprocess);
+            startButton.setEnabled(true);                            
+            startButton.setText("START");
             if (Activity3.results.size() == 0)
             {
                 ((LinearLayout) activity.findViewById(R.id.similaritylayout)).setVisibility(LinearLayout.GONE);
