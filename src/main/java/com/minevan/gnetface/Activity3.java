@@ -244,8 +244,7 @@ public class Activity3 extends MainActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == requestImage && resultCode == -1) {
+        if (requestCode == requestImage && resultCode == RESULT_OK) {
             try {
                 // Returning early on null data keeps the picker from reading a missing result.
                 if (data == null)
@@ -274,7 +273,7 @@ public class Activity3 extends MainActivity {
         }
         // Folder chosen through the older Browser activity
         if (requestCode == 10) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     folderPath = data.getStringExtra("selectedfile");
                     try{
@@ -290,7 +289,7 @@ public class Activity3 extends MainActivity {
             }
             return;
         }
-        if (requestCode == requestFolder && resultCode == -1) {
+        if (requestCode == requestFolder && resultCode == RESULT_OK) {
             try {
                 folderSelection=folderPicker.handleResult(data);
                 // folderPath takes parentPath and folderName its last segment, as in the Browser

@@ -121,9 +121,9 @@ public class ChartView extends View {
         } catch (Exception e) {
             return;
         }
-        // Matches defaultSpan, so the bars exactly fill chartWidth. A series shorter than 128
+        // One bar per span, so the bars exactly fill chartWidth. A series shorter than 128
         // reuses the previous bar's height for the missing entries.
-        int itemCount = 128;
+        int itemCount = defaultSpan;
 
         for (int i = 0; i < itemCount; i++) {
             try {

@@ -179,15 +179,15 @@ public class UriFileResolver {
     void loadFlags(Uri uri) {
         try {
             // queries the document flags; the results are not stored
-            hasFlag(uri, 128);
-            hasFlag(uri, 4);
-            hasFlag(uri, 256);
-            hasFlag(uri, 8);
-            hasFlag(uri, 64);
-            hasFlag(uri, 1024);
-            hasFlag(uri, 2);
-            hasFlag(uri, 512);
-            hasFlag(uri, 8192);
+            hasFlag(uri, DocumentsContract.Document.FLAG_SUPPORTS_COPY);
+            hasFlag(uri, DocumentsContract.Document.FLAG_SUPPORTS_DELETE);
+            hasFlag(uri, DocumentsContract.Document.FLAG_SUPPORTS_MOVE);
+            hasFlag(uri, DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE);
+            hasFlag(uri, DocumentsContract.Document.FLAG_SUPPORTS_RENAME);
+            hasFlag(uri, DocumentsContract.Document.FLAG_SUPPORTS_REMOVE);
+            hasFlag(uri, DocumentsContract.Document.FLAG_SUPPORTS_WRITE);
+            hasFlag(uri, DocumentsContract.Document.FLAG_VIRTUAL_DOCUMENT);
+            hasFlag(uri, DocumentsContract.Document.FLAG_PARTIAL);
         } catch (Exception e) {
 
         }
@@ -448,8 +448,8 @@ public class UriFileResolver {
             inputStream.close();
 
             resolveUri(data.getData());
-            hasFlag(data.getData(), 128);
-            hasFlag(data.getData(), 4);
+            hasFlag(data.getData(), DocumentsContract.Document.FLAG_SUPPORTS_COPY);
+            hasFlag(data.getData(), DocumentsContract.Document.FLAG_SUPPORTS_DELETE);
         }catch (Exception e){
 
         }
