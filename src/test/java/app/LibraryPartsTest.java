@@ -54,7 +54,7 @@ public class LibraryPartsTest {
     public void animationUtilsInterpolateFromZeroToOneAndLerpAsStated() {
         for (TimeInterpolator interpolator : new TimeInterpolator[]{AnimationUtils.linearInterpolator,
                 AnimationUtils.fastOutSlowInInterpolator, AnimationUtils.linearOutSlowInInterpolator,
-                AnimationUtils.easingInterpolator, AnimationUtils.decelerateInterpolator}) {
+                AnimationUtils.fastOutLinearInInterpolator, AnimationUtils.decelerateInterpolator}) {
             assertEquals(0, interpolator.getInterpolation(0), 0.001);
             assertEquals(1, interpolator.getInterpolation(1), 0.001);
         }

@@ -18,13 +18,13 @@ public class AnimationUtils {
 
     public static final TimeInterpolator linearOutSlowInInterpolator;
 
-    public static final TimeInterpolator easingInterpolator;
+    public static final TimeInterpolator fastOutLinearInInterpolator;
 
     static {
         linearInterpolator = new LinearInterpolator();
         fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
         linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
-        easingInterpolator = new FastOutLinearInInterpolator();
+        fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
         decelerateInterpolator = new DecelerateInterpolator();
     }
 
@@ -36,17 +36,17 @@ public class AnimationUtils {
     }
 
     /**
-     * Maps fraction3 from fraction1..fraction2 onto start..end, clamped at both ends: (0, 100,
+     * Maps fraction from startFraction..endFraction onto start..end, clamped at both ends: (0, 100,
      * 0.2, 0.6, 0.4) gives 50. Equal bounds never divide, because one clamp always matches.
      */
-    public static float lerpClamped(float startValue, float endValue, float fraction1, float fraction2, float fraction3) {
-        return fraction3 <= fraction1 ? startValue : fraction3 >= fraction2 ? endValue : lerp(startValue, endValue, (fraction3 - fraction1) / (fraction2 - fraction1));
+    public static float lerpClamped(float startValue, float endValue, float startFraction, float endFraction, float fraction) {
+        return fraction <= startFraction ? startValue : fraction >= endFraction ? endValue : lerp(startValue, endValue, (fraction - startFraction) / (endFraction - startFraction));
     }
 
     /**
      * Only the offset is rounded: lerpInt(0, 3, 0.5) = 2.
      */
     public static int lerpInt(int startValue, int endValue, float fraction) {
-        return startValue + Math.round(fraction * ((float) (endValue - startValue)));
+        return startValue + Math.round(fraction * (endValue - startValue));
     }
 }

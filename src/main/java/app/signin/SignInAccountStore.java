@@ -30,7 +30,7 @@ public class SignInAccountStore {
     @VisibleForTesting
     SignInAccountStore(Context context) {
         this.lock = new ReentrantLock();
-        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.preferences = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -44,20 +44,19 @@ public class SignInAccountStore {
             if (instance == null) {
                 instance = new SignInAccountStore(context.getApplicationContext());
             }
-            SignInAccountStore signInAccountStore = instance;
-            return signInAccountStore;
+            return instance;
         } finally {
             instanceLock.unlock();
         }
     }
 
     /**
-     * buildKey("googleSignInAccount", "abc") gives "googleSignInAccount:abc". A null second part
+     * buildKey("googleSignInAccount", "abc") gives "googleSignInAccount:abc". A null id
      * becomes "null" through String.valueOf.
      */
-    private static final String buildKey(String prefix, String str2) {
-        int length = String.valueOf(str2).length();
-        return new StringBuilder((prefix.length() + 1) + length).append(prefix).append(":").append(str2).toString();
+    private static final String buildKey(String prefix, String id) {
+        int length = String.valueOf(id).length();
+        return new StringBuilder((prefix.length() + 1) + length).append(prefix).append(":").append(id).toString();
     }
 
     /**
@@ -83,11 +82,10 @@ public class SignInAccountStore {
     /**
      * Returns null when the key is absent.
      */
-    protected final String readString(String str) {
+    protected final String readString(String key) {
         this.lock.lock();
         try {
-            String string = this.preferences.getString(str, null);
-            return string;
+            return this.preferences.getString(key, null);
         } finally {
             this.lock.unlock();
         }

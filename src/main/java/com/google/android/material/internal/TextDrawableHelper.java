@@ -1,6 +1,7 @@
 package com.google.android.material.internal;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
@@ -14,25 +15,25 @@ import java.lang.ref.WeakReference;
  * textDirty is set again, by a font callback, a new appearance or setTextDirty(true).
  */
 public class TextDrawableHelper {
-    private final TextPaint textPaint = new TextPaint(1);
+    private final TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final TextAppearanceFontCallback fontCallback = new TextAppearanceFontCallback() {
         @Override
-        public void onFontRetrievalFailed(int i) {
+        public void onFontRetrievalFailed(int reason) {
             TextDrawableHelper.this.textDirty = true;
-            StatefulDelegate statefulDelegate = (StatefulDelegate) TextDrawableHelper.this.delegate.get();
+            StatefulDelegate statefulDelegate = TextDrawableHelper.this.delegate.get();
             if (statefulDelegate != null) {
                 statefulDelegate.onTextAppearanceChanged();
             }
         }
         @Override
-        public void onFontRetrieved(Typeface typeface, boolean z) {
+        public void onFontRetrieved(Typeface typeface, boolean fontResolvedSynchronously) {
             // A font resolved synchronously arrives while updateTextAppearance is still running,
             // and that method marks the text dirty and notifies the delegate itself.
-            if (z) {
+            if (fontResolvedSynchronously) {
                 return;
             }
             TextDrawableHelper.this.textDirty = true;
-            StatefulDelegate statefulDelegate = (StatefulDelegate) TextDrawableHelper.this.delegate.get();
+            StatefulDelegate statefulDelegate = TextDrawableHelper.this.delegate.get();
             if (statefulDelegate != null) {
                 statefulDelegate.onTextAppearanceChanged();
             }
@@ -52,15 +53,15 @@ public class TextDrawableHelper {
     public interface StatefulDelegate {
         void onTextAppearanceChanged();
         int[] getState();
-        boolean onStateChange(int[] iArr);
+        boolean onStateChange(int[] state);
     }
 
     public TextDrawableHelper(StatefulDelegate statefulDelegate) {
         setDelegate(statefulDelegate);
     }
 
-    private float getAscent(String str) {
-        if (str == null) {
+    private float getAscent(String text) {
+        if (text == null) {
             return 0.0f;
         }
         // The ascent from font metrics is negative, so abs gives a positive height. The text
@@ -75,9 +76,9 @@ public class TextDrawableHelper {
         return textPaint.measureText(charSequence, 0, charSequence.length());
     }
 
-    private void measure(String str) {
-        this.textWidth = measureWidth(str);
-        this.textAscent = getAscent(str);
+    private void measure(String text) {
+        this.textWidth = measureWidth(text);
+        this.textAscent = getAscent(text);
         this.textDirty = false;
     }
 
@@ -90,14 +91,14 @@ public class TextDrawableHelper {
     }
 
     /**
-     * While the cache is clean this returns the last width even if str differs. Callers must call
+     * While the cache is clean this returns the last width even if text differs. Callers must call
      * setTextDirty(true) when the text changes.
      */
-    public float getTextWidth(String str) {
+    public float getTextWidth(String text) {
         if (!this.textDirty) {
             return this.textWidth;
         }
-        measure(str);
+        measure(text);
         return this.textWidth;
     }
 
@@ -121,16 +122,16 @@ public class TextDrawableHelper {
                 textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
                 this.textDirty = true;
             }
-            StatefulDelegate statefulDelegate2 = this.delegate.get();
-            if (statefulDelegate2 != null) {
-                statefulDelegate2.onTextAppearanceChanged();
-                statefulDelegate2.onStateChange(statefulDelegate2.getState());
+            StatefulDelegate statefulDelegate = this.delegate.get();
+            if (statefulDelegate != null) {
+                statefulDelegate.onTextAppearanceChanged();
+                statefulDelegate.onStateChange(statefulDelegate.getState());
             }
         }
     }
 
-    public void setTextDirty(boolean z) {
-        this.textDirty = z;
+    public void setTextDirty(boolean textDirty) {
+        this.textDirty = textDirty;
     }
 
     public void refreshTextAppearance(Context context) {

@@ -32,9 +32,8 @@ public class ViewUtils {
         requestApplyInsetsWhenAttached(view);
     }
 
-    public static float dpToPx(Context context, int i) {
-        // Unit 1 is density-independent pixels. For example, 8 at density 2.0 gives 16.0f.
-        return TypedValue.applyDimension(1, i, context.getResources().getDisplayMetrics());
+    public static float dpToPx(Context context, int dp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static Integer getBackgroundColor(View view) {
@@ -50,32 +49,31 @@ public class ViewUtils {
     }
 
     public static float getAccumulatedElevation(View view) {
-        float f = 0.0f;
+        float elevation = 0.0f;
         // Sums the elevation of ancestors only, not the view itself. The loop stops at the first
         // parent that is not a View.
         for (ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
-            f += ViewCompat.getElevation((View) parent);
+            elevation += ViewCompat.getElevation((View) parent);
         }
-        return f;
+        return elevation;
     }
 
     public static boolean isLayoutRtl(View view) {
-        // 1 is the right-to-left layout direction.
-        return ViewCompat.getLayoutDirection(view) == 1;
+        return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
-    private static void showSoftInputNow(View view, boolean z) {
-        showSoftInput2(view, z);
+    private static void showSoftInputNow(View view, boolean useWindowInsetsController) {
+        showSoftInput(view, useWindowInsetsController);
     }
 
     // Maps a tint mode attribute value to its PorterDuff mode.
-    public static PorterDuff.Mode toPorterDuffMode(int i, PorterDuff.Mode mode) {
-        if (i != 3) {
-            if (i != 5) {
-                if (i == 9) {
+    public static PorterDuff.Mode toPorterDuffMode(int value, PorterDuff.Mode mode) {
+        if (value != 3) {
+            if (value != 5) {
+                if (value == 9) {
                     return PorterDuff.Mode.SRC_ATOP;
                 }
-                switch (i) {
+                switch (value) {
                     case 14:
                         return PorterDuff.Mode.MULTIPLY;
                     case 15:
@@ -97,42 +95,42 @@ public class ViewUtils {
         } else {
             view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
-                public void onViewAttachedToWindow(View view2) {
+                public void onViewAttachedToWindow(View attachedView) {
                     // The listener removes itself, so insets are requested once, on the first
                     // attach only.
-                    view2.removeOnAttachStateChangeListener(this);
-                    ViewCompat.requestApplyInsets(view2);
+                    attachedView.removeOnAttachStateChangeListener(this);
+                    ViewCompat.requestApplyInsets(attachedView);
                 }
                 @Override
-                public void onViewDetachedFromWindow(View view2) {
+                public void onViewDetachedFromWindow(View detachedView) {
                 }
             });
         }
     }
 
-    public static void requestFocusAndShowIme(View view, final boolean z) {
+    public static void requestFocusAndShowIme(View view, final boolean useWindowInsetsController) {
         view.requestFocus();
         // Posted so the IME request runs on a later pass of the message loop, after the focus
         // change has been handled.
         view.post(new Runnable() {
             @Override
             public void run() {
-                showSoftInputNow(view, z);
+                showSoftInputNow(view, useWindowInsetsController);
             }
         });
     }
 
-    public static void showSoftInput2(View view, boolean z) {
-        // When z is true, the window insets controller is preferred. If z is false or there is no
+    public static void showSoftInput(View view, boolean useWindowInsetsController) {
+        // The window insets controller is preferred when asked for. Otherwise, or when there is no
         // controller, it falls back to InputMethodManager with the implicit-show flag.
-        if (z) {
+        if (useWindowInsetsController) {
             WindowInsetsControllerCompat windowInsetsController = ViewCompat.getWindowInsetsController(view);
             if (windowInsetsController != null) {
                 windowInsetsController.show(WindowInsetsCompat.Type.ime());
                 return;
             }
         }
-        getInputMethodManager(view).showSoftInput(view, 1);
+        getInputMethodManager(view).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public static class RelativePadding {
@@ -141,11 +139,11 @@ public class ViewUtils {
         public int start;
         public int top;
 
-        public RelativePadding(int i, int i2, int i3, int i4) {
-            this.start = i;
-            this.top = i2;
-            this.end = i3;
-            this.bottom = i4;
+        public RelativePadding(int start, int top, int end, int bottom) {
+            this.start = start;
+            this.top = top;
+            this.end = end;
+            this.bottom = bottom;
         }
 
         /**
