@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -116,7 +115,6 @@ public class Activity4 extends MainActivity {
             faceResults.clear();
             faceAdapter.notifyDataSetChanged();
 
-            getResources().getStringArray(R.array.listArraysDatabase);
             final String[] databaseValues = getResources().getStringArray(R.array.listValuesDatabase);
             Spinner spinner = (Spinner) findViewById(R.id.database_spinner);
             ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.listArraysDatabase, android.R.layout.simple_spinner_item);
@@ -363,7 +361,6 @@ public class Activity4 extends MainActivity {
         NavigationView navigationView=findViewById(R.id.nav_view);
         // Menu index 2 depends on the order of the navigation menu.
         navigationView.getMenu().getItem(2).setChecked(true);
-        PreferenceManager.getDefaultSharedPreferences(this);
         try {
             if (serviceRunning) {
                 stopService(new Intent(this, MyService.class));

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -91,7 +90,6 @@ public class Activity5 extends MainActivity {
             getLayoutInflater().inflate(R.layout.activity5, contentFrameLayout);
             context = this;
 
-            getResources().getStringArray(R.array.listArraysDatabase);
             final String[] databaseValues = getResources().getStringArray(R.array.listValuesDatabase);
             Spinner spinner = (Spinner) findViewById(R.id.database_spinner2);
             ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this, R.array.listArraysDatabase, android.R.layout.simple_spinner_item);
@@ -331,7 +329,6 @@ public class Activity5 extends MainActivity {
         NavigationView navigationView = findViewById(R.id.nav_view);
         // Marks the same menu index as Activity4.
         navigationView.getMenu().getItem(2).setChecked(true);
-        PreferenceManager.getDefaultSharedPreferences(this);
         try {
             if (serviceRunning) {
                 stopService(new Intent(this, MyService.class));

@@ -49,12 +49,11 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
     void saveBitmap(Bitmap bitmap, String bitmapName, String savePath) {  //Save the bitmap as a PNG file with the given name in the given folder
         try {
 
-            String fileName = bitmapName;
-            File file = new File(savePath + "/" + fileName + ".png");
+            File file = new File(savePath + "/" + bitmapName + ".png");
             FileOutputStream fOut = null;
 
             try {
-                fOut = new FileOutputStream(savePath + "/" + fileName + ".png");
+                fOut = new FileOutputStream(savePath + "/" + bitmapName + ".png");
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 

@@ -65,12 +65,11 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
     void saveBitmap(Bitmap bitmap, String bitmapName, String savePath) {  //Save the bitmap as a PNG file with the given name in the given folder
         try {
 
-            String fileName = bitmapName;
-            File file = new File(savePath + "/" + fileName + ".png");
+            File file = new File(savePath + "/" + bitmapName + ".png");
             FileOutputStream fOut = null;
 
             try {
-                fOut = new FileOutputStream(savePath + "/" + fileName + ".png");
+                fOut = new FileOutputStream(savePath + "/" + bitmapName + ".png");
 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
@@ -312,11 +311,9 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
 
             try {
 
-                String name = bestName;
-
                 // Drops the extension. A name with no dot makes substring throw, and the catch
                 // then shows the whole name.
-                imgTextView.setText(name.substring(0, name.lastIndexOf(".")));
+                imgTextView.setText(bestName.substring(0, bestName.lastIndexOf(".")));
 
             } catch (Exception ee) {
                 imgTextView.setText(bestName);

@@ -211,9 +211,6 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
         try {
         	DocumentFile[] entriesLocal = folder.listFiles();
         	totalCount = entriesLocal.length;
-            for (final DocumentFile item : entriesLocal) {
-
-            }
             bestScore = 0;
             processFolder(folder);
             // running is the stop flag; it is checked before each subfolder and before each entry.

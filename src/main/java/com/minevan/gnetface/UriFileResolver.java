@@ -408,11 +408,8 @@ public class UriFileResolver {
 
             }
 
-            DocumentFile entry = DocumentFile.fromTreeUri(activity, pickedUri);
-
-            return entry;
+            return DocumentFile.fromTreeUri(activity, pickedUri);
         } catch (Exception e) {
-            e.getMessage();
         }
 
         return null;
