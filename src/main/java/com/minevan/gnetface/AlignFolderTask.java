@@ -142,7 +142,7 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
                                 // currentFace follows the latest variant, which is handed on to
                                 // onProgressUpdate with its index.
                                 currentFace = variant;
-                                currentFace.labelPrefix = allChildren[i].getUri().toString();
+                                currentFace.sourceUri = allChildren[i].getUri().toString();
 
                                 try {
 
@@ -170,7 +170,7 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
                                         if(MainActivity.saveAlignedFaces){
 
                                             String realFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/G-NetFace/" + "aligned_images_"+activity.folderName;
-                                            saveBitmap(currentFace.fallbackBitmap, currentFace.label, realFolder);
+                                            saveBitmap(currentFace.alignedBitmap, currentFace.label, realFolder);
 
                                         }
 

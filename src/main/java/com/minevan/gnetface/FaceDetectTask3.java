@@ -30,7 +30,7 @@ class FaceDetectTask3 extends AsyncTask<Void, String, String> {
             // reused.
             if (activity.loadingImage) {
                 activity.faceSet = new FaceImage(activity, activity.previewBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, MainActivity.percentDecrease, MainActivity.percentHeight);
-                activity.faceSet.labelPrefix = activity.imageName;
+                activity.faceSet.sourceUri = activity.imageName;
             }
 
             // Without a detected face no progress is published and the selector keeps its previous

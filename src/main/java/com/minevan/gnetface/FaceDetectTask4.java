@@ -30,7 +30,7 @@ class FaceDetectTask4 extends AsyncTask<Void, String, String> {
             // faceImageSet is reused.
             if (activity.pickingImage) {
                 activity.faceImageSet = new FaceImage(activity, activity.selectedBitmap, 1, true, MainActivity.alignFaces, 3, activity.imagePath, MainActivity.percentDecrease, MainActivity.percentHeight);
-                activity.faceImageSet.labelPrefix = activity.imageName;
+                activity.faceImageSet.sourceUri = activity.imageName;
             }
 
             // No progress is published when no face is found, so the selector keeps its previous

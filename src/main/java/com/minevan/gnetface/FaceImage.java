@@ -46,11 +46,11 @@ public class FaceImage {
     /** The face as shown. */
     public Bitmap faceBitmap;
     /** The aligned face, in colour. */
-    public Bitmap fallbackBitmap;
+    public Bitmap alignedBitmap;
     public Bitmap sourceBitmap;
     /** The name, "_" and the face's number from 1. */
     public String label;
-    public String labelPrefix = "";
+    public String sourceUri = "";
     public String group;
     public int sourceIndex;
     /** The percentDecrease and percentHeight that the face was made with. */
@@ -113,7 +113,7 @@ public class FaceImage {
     private void cut(Mat rgba, Mat grey, Rect found, boolean align) {
         Rect box = cropBox(found, rgba.size());
         faceBitmap = matToBitmap(rgba.submat(box));
-        fallbackBitmap = faceBitmap;
+        alignedBitmap = faceBitmap;
         Mat alignedGrey = grey;
         double angle = align ? eyeAngle(grey, found) : 0;
         if (angle != 0) {
@@ -123,7 +123,7 @@ public class FaceImage {
             alignedGrey = new Mat();
             Imgproc.warpAffine(rgba, alignedRgba, rotation, rgba.size());
             Imgproc.warpAffine(grey, alignedGrey, rotation, grey.size());
-            fallbackBitmap = matToBitmap(alignedRgba.submat(box));
+            alignedBitmap = matToBitmap(alignedRgba.submat(box));
         }
         faceMat = new Mat();
         Imgproc.resize(alignedGrey.submat(box), faceMat, new Size(INPUT_SIZE, INPUT_SIZE));
@@ -198,7 +198,7 @@ public class FaceImage {
         refMat = face.refMat;
         features = face.features;
         faceBitmap = face.faceBitmap;
-        fallbackBitmap = face.fallbackBitmap;
+        alignedBitmap = face.alignedBitmap;
         label = face.label;
         group = face.group;
     }
@@ -229,6 +229,6 @@ public class FaceImage {
     }
 
     public void saveRecord(EmbeddingDao dao) {
-        dao.insert(label, group, labelPrefix, percentDecrease, percentHeight, features);
+        dao.insert(label, group, sourceUri, percentDecrease, percentHeight, features);
     }
 }

@@ -7,8 +7,8 @@ import android.graphics.Bitmap;
  */
 public class FaceMatch {
     public String name;
-    public Bitmap alertImage;
-    public int displayLimit;
+    public Bitmap sourceImage;
+    public int screen;
     public String imageName;
     public Bitmap faceImage;
     /** In percent. */

@@ -226,9 +226,9 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
                     if (currentScore >= activity.threshold) {
 
                         FaceMatch tempFaceMatch = new FaceMatch();
-                        tempFaceMatch.displayLimit = 4;
+                        tempFaceMatch.screen = 4;
                         tempFaceMatch.name = currentName;
-                        tempFaceMatch.alertImage = currentBitmap;
+                        tempFaceMatch.sourceImage = currentBitmap;
                         tempFaceMatch.faceImage = currentBitmap;
                         tempFaceMatch.imageName = currentName;
                         tempFaceMatch.similarity = currentScore;

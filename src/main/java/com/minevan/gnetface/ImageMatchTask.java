@@ -129,7 +129,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
                             // before this reassignment, so it still walks every variant while
                             // currentFace points at the one being handled.
                             currentFace = faceImage; //we shall extract the features of the variant
-                            currentFace.labelPrefix = entriesLocal[i].getUri().toString();
+                            currentFace.sourceUri = entriesLocal[i].getUri().toString();
                             try {
                                 // Group is the label up to its last underscore, e.g. "img_2" gives
                                 // "img"; a label with no underscore throws here and group stays
@@ -155,7 +155,7 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
                                 try {
                                     if (MainActivity.saveAlignedFaces) {
                                         String folderName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + "/G-NetFace/aligned_images_" + activity.folderName;
-                                        saveBitmap(currentFace.fallbackBitmap, currentFace.label, folderName);
+                                        saveBitmap(currentFace.alignedBitmap, currentFace.label, folderName);
                                     }
                                     if (MainActivity.writeComparisonList) {
                                         // Each comparison is one tab-separated line of reference
@@ -343,8 +343,8 @@ class ImageMatchTask extends AsyncTask<Void, Object, String>
             {
                 FaceMatch match = new FaceMatch();
                 match.name = face.label;
-                match.alertImage = face.sourceBitmap;
-                match.displayLimit = 3;
+                match.sourceImage = face.sourceBitmap;
+                match.screen = 3;
                 try
                 {
                     match.imageName = fileName.substring(0, fileName.lastIndexOf("."));
