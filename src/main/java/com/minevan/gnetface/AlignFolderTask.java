@@ -29,7 +29,7 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
     double similarity = -1;
     int scanned = 0;
     String currentPath = "";
-    EmbeddingDao matcher;
+    EmbeddingDao database;
     int totalImages = 0;
     String currentFolder = "";
     boolean running = true;
@@ -163,7 +163,7 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
                                 if (currentFace.faceMat != null) {//proceed only if faces are found
 
                                     currentFace.extractFeatures(MainActivity.neuralNetBackup);
-                                    currentFace.saveRecord(matcher);
+                                    currentFace.saveRecord(database);
 
                                     try{
 
@@ -318,7 +318,7 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
 
         try{
 
-            matcher.close();
+            database.close();
 
         }catch(Exception e){
 
@@ -371,8 +371,8 @@ class AlignFolderTask extends AsyncTask<Void, Object, String> {
 
             // Opened on the UI thread before doInBackground starts. If this fails, the error is
             // swallowed and later saveRecord calls get no open dao.
-            matcher = new EmbeddingDao(activity, activity.databaseFile2);
-            matcher.open();
+            database = new EmbeddingDao(activity, activity.databaseFile2);
+            database.open();
 
         } catch (Exception e) {
 

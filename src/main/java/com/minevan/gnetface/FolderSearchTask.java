@@ -34,7 +34,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
     int currentScore = 0;
     String currentPath = "";
     int totalFaces = 0;
-    EmbeddingDao matcher;
+    EmbeddingDao database;
 
     String bestName = "";
     int bestScore;
@@ -109,12 +109,12 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            matcher = new EmbeddingDao(activity, activity.databaseFile);
+            database = new EmbeddingDao(activity, activity.databaseFile);
 
-            matcher.open();
+            database.open();
             // Only entries stored with the same crop settings as the query are
             // compared.
-            List<EmbeddingEntry> dbFaces = matcher.findByZoomAndLeverage(activity.faceImageSet.percentDecrease, activity.faceImageSet.percentHeight);
+            List<EmbeddingEntry> dbFaces = database.findByZoomAndLeverage(activity.faceImageSet.percentDecrease, activity.faceImageSet.percentHeight);
             totalFaces = dbFaces.size();
             bestScore = 0;
             // Features are taken from the refMat dump after extraction, the same way as in the
@@ -374,7 +374,7 @@ class FolderSearchTask extends AsyncTask<Void, String, String> {
         // Closed last. If the dao was never created, the error is caught here.
         try{
 
-            matcher.close();
+            database.close();
 
         }catch(Exception e){
 
