@@ -148,8 +148,8 @@ class FaceDetectTask extends AsyncTask<Void, String, String> {
                     if (obj[0].equals("1")) {
                         LinearLayout layoutSelectFace2 = (LinearLayout) activity.findViewById(R.id.selector2);
                         layoutSelectFace2.setVisibility(View.VISIBLE);
-                        TextView selectedFaceOne = (TextView) activity.findViewById(R.id.selectedtext2);
-                        selectedFaceOne.setText("Face " + String.valueOf(activity.faces2.variantIndex + 1) + " of " + String.valueOf(activity.faces2.variants.size()));
+                        TextView selectedFaceTwo = (TextView) activity.findViewById(R.id.selectedtext2);
+                        selectedFaceTwo.setText("Face " + String.valueOf(activity.faces2.variantIndex + 1) + " of " + String.valueOf(activity.faces2.variants.size()));
 
                     } else {
                         if (obj[0].equals("0")) {
