@@ -210,8 +210,9 @@ public class Activity4 extends MainActivity {
         boolean isStart= ((Button)findViewById(R.id.startprocess)).getText().equals("START");
 
         try {
-            // The output file is only prepared to start a run with writeComparisonList set. Otherwise
-            // comparisonWriter keeps its previous value, and a stop leaves the running task's file.
+            // The output file is only prepared to start a run with writeComparisonList set.
+            // Otherwise comparisonWriter keeps its previous value, and a stop leaves the running
+            // task's file.
             if(isStart && writeComparisonList) {
                 File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!myDir.exists()) {

@@ -205,8 +205,8 @@ public class Activity5 extends MainActivity {
      */
     public void StartProcess(View view) {
         try {
-            // Output directories are only prepared when saveAlignedFaces is set. Folder "pics" gives
-            // "aligned_images_pics".
+            // Output directories are only prepared when saveAlignedFaces is set. Folder "pics"
+            // gives "aligned_images_pics".
             if(saveAlignedFaces) {
                 File myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString(), "G-NetFace");
                 if (!myDir.exists()) {
